@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: plain in-memory replacement, only the members this project calls. */
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+}
