@@ -11,6 +11,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.MemoryStore;
 
 import org.eclipse.jgit.api.Git;
@@ -32,6 +33,7 @@ public final class TestHost {
     /** Empty store, switches off, the user alice (id 1001) of account acct1. */
     public static void reset() {
         MemoryStore.clear();
+        SessionManager.getCurrent().clear();
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith("kd.bos.") || key.startsWith("dev_")) {
                 System.clearProperty(key);

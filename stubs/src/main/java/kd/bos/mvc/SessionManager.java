@@ -20,4 +20,9 @@ public class SessionManager {
     public void put(String key, String value) {
         values.put(key, value);
     }
+
+    /** The session ends. */
+    public void clear() {
+        values.clear();
+    }
 }

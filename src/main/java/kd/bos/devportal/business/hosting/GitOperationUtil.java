@@ -346,6 +346,13 @@ public class GitOperationUtil {
     }
 
     /**
+     * 获取元数据文件在仓库中的路径（与getMetadataGitRepository读写的位置一致，不以/开头）
+     */
+    private static String getRepositoryFilePath(String gitRootpath, String appNumber, String fileName) {
+        return (getMetadataRootPath(gitRootpath, appNumber) + "/" + fileName).substring(1);
+    }
+
+    /**
      * git 操作，拉取（pull）、提交（commit）、推送（push）、还原（revert）
      * @param bizAppId 应用id
      * @param gitUrl 远程仓库地址
@@ -502,7 +509,7 @@ public class GitOperationUtil {
                 if (GitOperationUtil.isIgnoreFile(fileName)) {
                     continue;
                 }
-                fileNames.add(GitOperationUtil.getMetadataRootPath(gitRootPath, appNum) + "/" + appNum + "/" + file.getFileName());
+                fileNames.add(GitOperationUtil.getRepositoryFilePath(gitRootPath, appNum, file.getFileName()));
             }
             GITCodeHostingServiceImpl.revertFile(personalGitRepository, fileNames);
             updatePage(gitRepository, gitBranch, gitRootPath, personalGitRepository, userName, passWord, id, plugin, updateType);
@@ -511,7 +518,7 @@ public class GitOperationUtil {
             String bizAppId = scriptObj.getString(BIZAPPID);
             String appNum = BizAppServiceHelp.getAppNumByAppId(bizAppId);
             List<DeployFile> list = MetadataDao.getScriptDeployFile(new String[]{id});
-            String path = GitOperationUtil.getMetadataRootPath(gitRootPath, appNum) + "/" + appNum + "/" + list.get(0).getFileName();
+            String path = GitOperationUtil.getRepositoryFilePath(gitRootPath, appNum, list.get(0).getFileName());
             GITCodeHostingServiceImpl.revertFile(personalGitRepository, path);
             updateScript(gitRepository, gitBranch, gitRootPath, personalGitRepository, userName, passWord, id, plugin, updateType);
         } else if ("app".equals(type)) {
@@ -529,7 +536,7 @@ public class GitOperationUtil {
             convertRuleDeployFiles = GitOperationUtil.filterBotpConvertRuleFiles(convertRuleDeployFiles);
             List<String> fileNames = new ArrayList<>(convertRuleDeployFiles.size());
             for (DeployFile file : convertRuleDeployFiles){
-                fileNames.add(GitOperationUtil.getMetadataRootPath(gitRootPath, appNum) + "/" + appNum + "/" + file.getFileName());
+                fileNames.add(GitOperationUtil.getRepositoryFilePath(gitRootPath, appNum, file.getFileName()));
             }
             GITCodeHostingServiceImpl.revertFile(personalGitRepository, fileNames);
             GitOperationUtil.updateBotpConvertRule(gitRepository, gitBranch, gitRootPath, personalGitRepository, userName, passWord, id, plugin, updateType, fileNames, convertRuleDeployFiles);
