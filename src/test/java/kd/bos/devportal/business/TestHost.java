@@ -56,7 +56,7 @@ public final class TestHost {
     }
 
     public static String formXml(String content) {
-        return "<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><number>demo_page</number><name>Demo</name>"
+        return "<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><number>demo_page</number><name>Demo</name><type>0</type>"
                 + "<bizappid>" + APP + "</bizappid><modeltype>BillFormModel</modeltype><content>" + content
                 + "</content></bos_formmeta></DeployMetadata>";
     }
