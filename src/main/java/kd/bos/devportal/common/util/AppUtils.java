@@ -127,7 +127,11 @@ public class AppUtils {
      */
     public static boolean checkResourceBelongsToCurDeveloper(String appId) {
         DynamicObject app = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp", "isv");
-        return app != null && System.getProperty("kd.bos.devportal.isv", "").equals(StringUtils.isBlank(app.getString("isv")) ? "" : app.getString("isv"));
+        if (app == null) {
+            return false;
+        }
+        String isv = StringUtils.isBlank(app.getString("isv")) ? "" : app.getString("isv");
+        return System.getProperty("kd.bos.devportal.isv", "").equals(isv);
     }
 
     public static String getNoPermissionTips() {

@@ -191,7 +191,8 @@ public class MetadataDao {
         if (row != null) {
             DynamicObject mark = new DynamicObject(entity);
             mark.set("id", id);
-            mark.set("runtimerebuilt", Integer.parseInt(String.valueOf(row.get("runtimerebuilt") == null ? 0 : row.get("runtimerebuilt"))) + 1);
+            Object count = row.get("runtimerebuilt");
+            mark.set("runtimerebuilt", count == null ? 1 : (Integer) count + 1);
             MemoryStore.save(mark);
         }
     }
