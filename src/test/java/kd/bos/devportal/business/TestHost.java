@@ -116,6 +116,14 @@ public final class TestHost {
         }
     }
 
+    /** The user writes a file in her local repository and commits it there. */
+    public static void commitLocal(Path repo, String path, String content) throws Exception {
+        write(repo.resolve(path), content);
+        try (Git git = Git.open(repo.toFile())) {
+            git.commit().setAll(true).setMessage("alice edits").call();
+        }
+    }
+
     public static void write(Path file, String content) throws Exception {
         Files.createDirectories(file.getParent());
         Files.write(file, content.getBytes(StandardCharsets.UTF_8));

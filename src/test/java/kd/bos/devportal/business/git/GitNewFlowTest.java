@@ -140,10 +140,7 @@ class GitNewFlowTest {
         assertEquals("bos_devp_gitmessage", view.lastShownForm().getFormId());
 
         TestHost.push(tmp.resolve("bob"), remote, "bob edits", ROOT + "/demo_page.dym", "bob");
-        TestHost.write(personal().resolve(ROOT).resolve("demo_page.dym"), "alice");
-        try (Git git = Git.open(personal().toFile())) {
-            git.commit().setAll(true).setMessage("alice edits").call();
-        }
+        TestHost.commitLocal(personal(), ROOT + "/demo_page.dym", "alice");
         operate("pull", PAGE, "page");
         assertEquals("bos_devp_gitconflict", view.lastShownForm().getFormId());
         assertTrue(((String) view.lastShownForm().getCustomParam("fileList")).contains(ROOT + "/demo_page.dym"));

@@ -137,9 +137,8 @@ class GitOldFlowTest {
     void commitAsksToResolveConflictsFirst() throws Exception {
         operate("commit", PAGE, "page");
         TestHost.push(tmp.resolve("bob"), remote, "bob edits", ROOT + "/demo_page.dym", "bob");
-        TestHost.write(personal().resolve(ROOT).resolve("demo_page.dym"), "alice");
+        TestHost.commitLocal(personal(), ROOT + "/demo_page.dym", "alice");
         try (Git git = Git.open(personal().toFile())) {
-            git.commit().setAll(true).setMessage("alice edits").call();
             git.pull().call();
         }
         operate("commit", PAGE, "page");
@@ -217,10 +216,7 @@ class GitOldFlowTest {
         assertTrue(Files.exists(tmp.resolve("repos/13800000000/acct1/alicetemp").resolve(ROOT).resolve("demo_page.dym")));
 
         TestHost.push(tmp.resolve("bob"), remote, "bob edits again", ROOT + "/demo_page.dym", TestHost.formXml("bob2"));
-        TestHost.write(personal().resolve(ROOT).resolve("demo_page.dym"), TestHost.formXml("alice"));
-        try (Git git = Git.open(personal().toFile())) {
-            git.commit().setAll(true).setMessage("alice edits").call();
-        }
+        TestHost.commitLocal(personal(), ROOT + "/demo_page.dym", TestHost.formXml("alice"));
         operate("pull", PAGE, "page");
         assertEquals("bos_devp_gitresolve", view.lastShownForm().getFormId());
         assertTrue(((String) view.lastShownForm().getCustomParam("filearr")).contains(ROOT + "/demo_page.dym"));
