@@ -496,7 +496,7 @@ public class GitOperateHandler implements GitHandler {
 	private boolean branchNameExist(Git git, String branchName) throws GitAPIException {
 		List<Ref> refs = git.branchList().call();
 		for (Ref ref : refs) {
-			if (ref.getName().contains(branchName)) {
+			if (Repository.shortenRefName(ref.getName()).equals(branchName)) {
 				return true;
 			}
 		}

@@ -349,10 +349,12 @@ public class GITCodeHostingServiceImpl {
 			git = Git.open(new File(checkProjectURL));
 			Set<String> scriptSet = new HashSet<>();
 			Set<String> pageSet = new HashSet<>();
+			String conflictFolder = "";
 			for (String filePath : resolveFile) {
 				String[] spl = filePath.split("/");
 				String fileName = spl[spl.length - 1];
 				filePathMap.put(fileName, filePath);
+				conflictFolder = filePath.substring(0, filePath.length() - fileName.length());
 				if (fileName.endsWith("ks")) {
 					String scriptName = fileName.split("\\.")[0];
 					scriptSet.add(scriptName);
@@ -405,7 +407,7 @@ public class GITCodeHostingServiceImpl {
 				AddCommand addCmd = git.add();
 				CommitCommand commitCmd = git.commit();
 				for (String addfileName : fileNames) {
-					String filePath = filePathMap.get(addfileName);
+					String filePath = filePathMap.getOrDefault(addfileName, conflictFolder + addfileName);
 					addCmd.addFilepattern(filePath);
 				}
 

@@ -284,7 +284,7 @@ public class GitOperationUtil {
     private static boolean branchNameExist(Git git, String branchName) throws GitAPIException {
         List<Ref> refs = git.branchList().call();
         for (Ref ref : refs) {
-            if (ref.getName().contains(branchName)) {
+            if (Repository.shortenRefName(ref.getName()).equals(branchName)) {
                 return true;
             }
         }
@@ -1384,12 +1384,12 @@ public class GitOperationUtil {
      */
     public static String getPageFile(String filePath){
         int position = 0;
-        String[] bufstring = new String[1024];
+        List<String> bufstring = new ArrayList<>();
         String checkFilePath = AppUtils.checkFilePath(filePath);
         try(BufferedReader br=new BufferedReader(new FileReader(checkFilePath))){
             String line=null;
             while((line=br.readLine())!=null){
-                bufstring[position]=line;
+                bufstring.add(line);
                 position++;
             }
         }catch(Exception ex){
@@ -1398,11 +1398,11 @@ public class GitOperationUtil {
         StringBuilder positionBuilder = new StringBuilder();
         int i;
         for(i=0;i<position-1;i++){
-            positionBuilder.append(bufstring[i]);
+            positionBuilder.append(bufstring.get(i));
             positionBuilder.append('\n');
         }
         String remoteCon = positionBuilder.toString();
-        remoteCon += bufstring[i];
+        remoteCon += position > 0 ? bufstring.get(i) : null;
         return remoteCon;
     }
 

@@ -159,7 +159,7 @@ class GitNewFlowTest {
     }
 
     @Test
-    void repositoryFormsNeedTheLocalRepositoryAndItsBranch() {
+    void repositoryFormsNeedTheLocalRepositoryAndItsBranch() throws Exception {
         operate("push", PAGE, "page");
         assertEquals("本地仓库不存在，请先点击拉取将远程仓库拉取至本地。", view.tips.get(0));
         assertTrue(view.shownForms.isEmpty());
@@ -179,6 +179,14 @@ class GitNewFlowTest {
         setting("S1", TestHost.UNIT, "dev");
         operate("log", PAGE, "page");
         assertEquals("分支dev在本地仓库不存在，请先点击拉取将远程仓库拉取至本地。", view.tips.get(1));
+
+        try (Git git = Git.open(personal().toFile())) {
+            git.branchCreate().setName("develop").call();
+        }
+        operate("push", PAGE, "page");
+        assertEquals(view.tips.get(1), view.tips.get(2));
+        assertTrue(view.errors.isEmpty());
+        assertEquals(5, view.shownForms.size());
     }
 
     private GitContext deleteContext(String id, String type) {

@@ -127,6 +127,19 @@ class GitHostingTest {
         assertEquals(MetadataDao.getFormDeployFile(PAGE).get(0).getFileContent(),
                 head(local, "metadata/demoapp/demo_page.dym"));
         assertTrue(head(local, "metadata/demoapp/demo_script.ks").contains("<context>v1</context>"));
+
+        MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><lang>zh_CN</lang>"
+                + "<caption>演示</caption></bos_formmeta></DeployMetadata>");
+        TestHost.push(tmp.resolve("bob"), remote, "bob", "metadata/demoapp/demo_page.dym", "bob");
+        TestHost.commitLocal(local, "metadata/demoapp/demo_page.dym", "alice");
+        try (Git git = Git.open(local.toFile())) {
+            assertEquals(1, git.pull().call().getMergeResult().getConflicts().size());
+            assertEquals("success", GITCodeHostingServiceImpl.resolve(APP, local.toString(), "master", "metadata/demoapp",
+                    Arrays.asList("metadata/demoapp/demo_page.dym")));
+            assertTrue(git.status().call().isClean());
+        }
+        assertEquals(MetadataDao.getFormDeployFile(PAGE).get(1).getFileContent(),
+                head(local, "metadata/demoapp/demo_page.zh_CN.dymx"));
     }
 
     @Test
@@ -161,6 +174,9 @@ class GitHostingTest {
         GitOperationUtil.saveFile("two.dym", "line1\nline2", folder);
         assertEquals("1", GitOperationUtil.getContent(new File(folder, "one.dym")));
         assertEquals("line1\nline2", GitOperationUtil.getPageFile(folder + "/two.dym"));
+        String longPage = String.join("\n", Collections.nCopies(1500, "<line/>"));
+        GitOperationUtil.saveFile("long.dym", longPage, tmp.toString());
+        assertEquals(longPage, GitOperationUtil.getPageFile(tmp + "/long.dym"));
         GitOperationUtil.saveFile("s.ks", MetadataDao.getScriptDeployFile(new String[]{SCRIPT}).get(0).getFileContent(), folder);
         assertEquals("v1", GitOperationUtil.getScriptFile(folder + "/s.ks"));
 

@@ -134,6 +134,25 @@ class GitOldFlowTest {
     }
 
     @Test
+    void commitChecksTheSettingsBranchOutFromTheRemote() throws Exception {
+        try (Git git = Git.open(tmp.resolve("seed").toFile())) {
+            git.branchCreate().setName("dev").call();
+            git.push().add("dev").call();
+        }
+        operate("commit", PAGE, "page");
+        try (Git git = Git.open(personal().toFile())) {
+            git.branchCreate().setName("develop").call();
+        }
+        setting("dev");
+        operate("commit", PAGE, "page");
+        try (Git git = Git.open(personal().toFile())) {
+            assertEquals("dev", git.getRepository().getBranch());
+        }
+        assertTrue(view.errors.isEmpty());
+        assertEquals("dev", view.lastShownForm().getCustomParam("gitbranch"));
+    }
+
+    @Test
     void commitAsksToResolveConflictsFirst() throws Exception {
         operate("commit", PAGE, "page");
         TestHost.push(tmp.resolve("bob"), remote, "bob edits", ROOT + "/demo_page.dym", "bob");

@@ -12,9 +12,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import kd.bos.devportal.business.TestHost;
 import kd.bos.devportal.business.util.BizPageOperationUtil;
@@ -260,10 +263,11 @@ class SvnOperationTest {
         assertEquals("updateSVNCallBack", view.confirms.get(0)[2]);
         assertEquals(PAGE, plugin.getPageCache().get("formid"));
 
+        List<String> home = Arrays.asList(new File(AppUtils.USER_HOME).list());
         BizPageOperationUtil.updateSVNCallBack(PAGE, plugin);
         assertEquals(TestHost.formXml("svn"), MetadataDao.getFormDeployFile(PAGE).get(0).getFileContent());
         assertEquals("更新SVN元数据成功。", lastMessage());
-        assertFalse(Files.exists(Paths.get(AppUtils.USER_HOME, "KINGDEEUPDATEDOWNLOAD")));
+        assertEquals(new HashSet<>(home), new HashSet<>(Arrays.asList(new File(AppUtils.USER_HOME).list())));
 
         MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><number>renamed</number>"
                 + "</bos_formmeta></DeployMetadata>");
