@@ -1,0 +1,103 @@
+package example;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devportal.business.git.UserCacheInfo;
+import kd.bos.devportal.business.hosting.GitOperationUtil;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.RecordingFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.orm.MemoryStore;
+
+import org.eclipse.jgit.api.Git;
+
+/**
+ * The README's example: a Git pull run from its start, with the host's part done by hand on the host
+ * stand-in. The remote is a bare repository in a temporary folder, reached by a file:// URL.
+ */
+public final class GitPullExample {
+
+    private static final String APP = "APP1";
+    private static final String UNIT = "U1";
+    private static final String PAGE = "F1";
+    private static final String ROOT = "metadata/demoapp";
+
+    public static void main(String[] args) throws Exception {
+        Path tmp = Files.createTempDirectory("gitpull");
+
+        // The host's request context and its new-Git switch.
+        RequestContext ctx = RequestContext.get();
+        ctx.setUserId("1001");
+        ctx.setUserName("alice");
+        ctx.setAccountId("acct1");
+        ctx.setGlobalSessionId("gsid");
+        System.setProperty("kd.bos.devportal.enableNewGit", "true");
+
+        // The host's data: an app, its unit holding one deployed page, a user, and the app's Git setting.
+        save("bos_devportal_bizapp", "id", APP, "number", "demoapp", "name", "Demo app", "type", "1");
+        save("bos_devportal_unitrelform", "id", "R1", "bizapp", APP, "bizunit", UNIT, "form", PAGE);
+        MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><number>demo_page</number>"
+                + "<name>Demo</name><bizappid>" + APP + "</bizappid><content>v1</content></bos_formmeta></DeployMetadata>",
+                UNIT, APP);
+        save("bos_user", "id", "1001", "phone", "13800000000");
+        String remote = bareRemote(tmp);
+        save("svnmanage", "id", "S1", "bizappid", APP, "bizunitid", UNIT, "managetype", "git", "giturl", remote,
+                "gitrepository", tmp.resolve("repos").toString(), "gitbranch", "master", "gitrootpath", ROOT);
+
+        // The host's Git login form: the session id is the encoded user name, the password is kept encoded.
+        String sessionId = Encrypters.encode("alice");
+        new UserCacheInfo("alice", Encrypters.encode("pw")).saveUserInfo(sessionId);
+
+        // The host's plugin with its view, then the pull.
+        AbstractFormPlugin plugin = new AbstractFormPlugin() { };
+        RecordingFormView view = new RecordingFormView();
+        plugin.setView(view);
+        GitOperationUtil.beforeGitOperate("pull", PAGE, "page", sessionId, plugin);
+
+        for (FormShowParameter form : view.shownForms) {
+            System.out.println("form " + form.getFormId() + " " + form.getCustomParams());
+        }
+        view.messages.forEach(m -> System.out.println("message " + m));
+        view.tips.forEach(m -> System.out.println("tip " + m));
+        view.errors.forEach(m -> System.out.println("error " + m));
+        Path personal = Paths.get(GitOperationUtil.getPersonalGitRepository(tmp.resolve("repos").toString(), "alice"));
+        try (Stream<Path> files = Files.walk(personal)) {
+            files.filter(Files::isRegularFile).filter(f -> !f.startsWith(personal.resolve(".git")))
+                    .forEach(f -> System.out.println("file " + personal.relativize(f)));
+        }
+    }
+
+    private static void save(String entity, Object... fieldsAndValues) {
+        DynamicObject obj = new DynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        MemoryStore.save(obj);
+    }
+
+    /** A bare repository whose one commit holds the page's deploy file under the root path. */
+    private static String bareRemote(Path tmp) throws Exception {
+        File bare = tmp.resolve("remote.git").toFile();
+        Git.init().setBare(true).setInitialBranch("master").setDirectory(bare).call().close();
+        String url = bare.toURI().toString();
+        Path seed = tmp.resolve("seed");
+        try (Git git = Git.cloneRepository().setURI(url).setDirectory(seed.toFile()).call()) {
+            Path file = seed.resolve(ROOT).resolve("demo_page.dym");
+            Files.createDirectories(file.getParent());
+            Files.write(file, MetadataDao.getFormDeployFile(PAGE).get(0).getFileContent().getBytes(StandardCharsets.UTF_8));
+            git.add().addFilepattern(ROOT + "/demo_page.dym").call();
+            git.commit().setMessage("init").setAuthor("bob", "bob@example.com").call();
+            git.push().call();
+        }
+        return url;
+    }
+}
