@@ -1,14 +1,12 @@
 package example;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devportal.business.TestHost;
 import kd.bos.devportal.business.git.UserCacheInfo;
 import kd.bos.devportal.business.hosting.GitOperationUtil;
 import kd.bos.encrypt.Encrypters;
@@ -16,9 +14,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.orm.MemoryStore;
-
-import org.eclipse.jgit.api.Git;
 
 /**
  * The README's example: a Git pull run from its start, with the host's part done by hand on the host
@@ -43,14 +38,15 @@ public final class GitPullExample {
         System.setProperty("kd.bos.devportal.enableNewGit", "true");
 
         // The host's data: an app, its unit holding one deployed page, a user, and the app's Git setting.
-        save("bos_devportal_bizapp", "id", APP, "number", "demoapp", "name", "Demo app", "type", "1");
-        save("bos_devportal_unitrelform", "id", "R1", "bizapp", APP, "bizunit", UNIT, "form", PAGE);
+        TestHost.save("bos_devportal_bizapp", "id", APP, "number", "demoapp", "name", "Demo app", "type", "1");
+        TestHost.save("bos_devportal_unitrelform", "id", "R1", "bizapp", APP, "bizunit", UNIT, "form", PAGE);
         MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><number>demo_page</number>"
                 + "<name>Demo</name><bizappid>" + APP + "</bizappid><content>v1</content></bos_formmeta></DeployMetadata>",
                 UNIT, APP);
-        save("bos_user", "id", "1001", "phone", "13800000000");
-        String remote = bareRemote(tmp);
-        save("svnmanage", "id", "S1", "bizappid", APP, "bizunitid", UNIT, "managetype", "git", "giturl", remote,
+        TestHost.save("bos_user", "id", "1001", "phone", "13800000000");
+        String remote = TestHost.bareRemote(tmp, ROOT + "/demo_page.dym",
+                MetadataDao.getFormDeployFile(PAGE).get(0).getFileContent());
+        TestHost.save("svnmanage", "id", "S1", "bizappid", APP, "bizunitid", UNIT, "managetype", "git", "giturl", remote,
                 "gitrepository", tmp.resolve("repos").toString(), "gitbranch", "master", "gitrootpath", ROOT);
 
         // The host's Git login form: the session id is the encoded user name, the password is kept encoded.
@@ -74,30 +70,5 @@ public final class GitPullExample {
             files.filter(Files::isRegularFile).filter(f -> !f.startsWith(personal.resolve(".git")))
                     .forEach(f -> System.out.println("file " + personal.relativize(f)));
         }
-    }
-
-    private static void save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = new DynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        MemoryStore.save(obj);
-    }
-
-    /** A bare repository whose one commit holds the page's deploy file under the root path. */
-    private static String bareRemote(Path tmp) throws Exception {
-        File bare = tmp.resolve("remote.git").toFile();
-        Git.init().setBare(true).setInitialBranch("master").setDirectory(bare).call().close();
-        String url = bare.toURI().toString();
-        Path seed = tmp.resolve("seed");
-        try (Git git = Git.cloneRepository().setURI(url).setDirectory(seed.toFile()).call()) {
-            Path file = seed.resolve(ROOT).resolve("demo_page.dym");
-            Files.createDirectories(file.getParent());
-            Files.write(file, MetadataDao.getFormDeployFile(PAGE).get(0).getFileContent().getBytes(StandardCharsets.UTF_8));
-            git.add().addFilepattern(ROOT + "/demo_page.dym").call();
-            git.commit().setMessage("init").setAuthor("bob", "bob@example.com").call();
-            git.push().call();
-        }
-        return url;
     }
 }
