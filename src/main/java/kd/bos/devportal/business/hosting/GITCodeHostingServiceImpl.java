@@ -49,6 +49,8 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.CredentialsProvider;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
@@ -90,7 +92,7 @@ public class GITCodeHostingServiceImpl {
 			Git.lsRemoteRepository().setRemote(gitUrl).setCredentialsProvider(credentialsProvider)
 					.setTimeout(30).callAsMap();
 		} catch (GitAPIException e) {
-			if (e.getMessage().contains(NOTAUTHORIZED)) {
+			if (e.getMessage() != null && e.getMessage().contains(NOTAUTHORIZED)) {
 				logger.error(buildErrorInfo(), e);
 			} else {
 				setErrorLog(e);
@@ -136,7 +138,7 @@ public class GITCodeHostingServiceImpl {
 			PullResult pullResult = pull.call();
 			pullResult.isSuccessful();
 		} catch (Exception e) {
-			if (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED)) {
+			if (e.getMessage() != null && (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED))) {
 			    setInfoLog();
 				return false;
 			}
@@ -215,7 +217,7 @@ public class GITCodeHostingServiceImpl {
 			}
 			git = cloneCommand.call();
 		} catch (Exception e) {
-			if (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED)) {
+			if (e.getMessage() != null && (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED))) {
 				logger.info(buildErrorInfo());
 				return NOPERMISSION;
 			} else {
@@ -451,7 +453,11 @@ public class GITCodeHostingServiceImpl {
 
 			PushCommand push = git.push();
 			push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-			push.call();
+			String pushError = getPushError(push.call());
+			if (pushError != null) {
+				logger.info("推送失败:" + pushError);
+				return pushError;
+			}
 		} catch (Exception e) {
 			logger.info("推送失败:" + e.getMessage());
 			return e.getMessage();
@@ -487,12 +493,18 @@ public class GITCodeHostingServiceImpl {
 			pull.call();
 
 			// 提交文件到本地仓库
-			commit(personalGitRepository, annotation, fileNames, userName);
+			String commitResult = commit(personalGitRepository, annotation, fileNames, userName);
+			if (!SUCCESS.equals(commitResult) && !"nochange".equals(commitResult)) {
+				return commitResult;
+			}
 
 			// 同步本地仓库文件到远程，如果有冲突时不会推送文件
 			PushCommand push = git.push();
 			push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-			push.call();
+			String pushError = getPushError(push.call());
+			if (pushError != null) {
+				return pushError;
+			}
 		} catch (Exception e) {
 			logger.info("提交并推送失败:" + e.getMessage());
 			return e.getMessage();
@@ -502,6 +514,25 @@ public class GITCodeHostingServiceImpl {
 			}
 		}
 		return "success_commitandpush";
+	}
+
+	/**
+	 * 远程仓库拒绝的推送结果
+	 *
+	 * @param pushResults 推送结果
+	 * @return 第一个被拒绝的分支及其状态，全部成功时为null
+	 */
+	private static String getPushError(Iterable<PushResult> pushResults) {
+		for (PushResult pushResult : pushResults) {
+			for (RemoteRefUpdate update : pushResult.getRemoteUpdates()) {
+				if (update.getStatus() != RemoteRefUpdate.Status.OK
+						&& update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+					return update.getRemoteName() + ": " + update.getStatus()
+							+ (update.getMessage() == null ? "" : " " + update.getMessage());
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -524,10 +555,10 @@ public class GITCodeHostingServiceImpl {
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
 			cloneCommand.setDirectory(new File(checkGitRepository)).setCloneAllBranches(true).call();
 		} catch (Exception e) {
-			if (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED)) {
+			if (e.getMessage() != null && (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED))) {
 				logger.info(buildErrorInfo());
 				return NOPERMISSION;
-			} else if (e.getMessage().contains("already exists and is not an empty directory")) {
+			} else if (e.getMessage() != null && e.getMessage().contains("already exists and is not an empty directory")) {
 				logger.info("文件没有删除成功，请手工删除这个文件夹再试：" + checkGitRepository);
 				return "deletefilefail";
 			} else {
@@ -809,6 +840,8 @@ public class GITCodeHostingServiceImpl {
 					write.write(content);
 				}
 
+			} else {
+				throw new IOException(checkGitRepository);
 			}
 		} catch (IOException e) {
 			AppUtils.addLog("git", "saveFile",

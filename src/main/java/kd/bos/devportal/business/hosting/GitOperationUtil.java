@@ -573,20 +573,23 @@ public class GitOperationUtil {
             if (workTree.isDirectory()) {
                 String metaPath = getMetadataRootPath(gitRootPath, appNumber).trim();
                 String[] metaPathSplit = StringUtils.split(metaPath, "/");
+                Map<String, String> errorMap = new HashMap<>();
                 for (File file : Objects.requireNonNull(workTree.listFiles())) {
-                    if (file.getAbsolutePath().endsWith(metaPathSplit[0])) {
+                    if (metaPathSplit.length == 0 || file.getAbsolutePath().endsWith(metaPathSplit[0])) {
                         List<File> metaList = new ArrayList<>();
                         getMetaFiles(file, metaList, metaPath);
                         for (File fileName : metaList) {
                             String fileNameStr = fileName.getPath();
                             if (fileNameStr.contains(appNumber)) {
-                                Map<String, String> errorMap = new HashMap<>();
                                 if (fileNameStr.endsWith(".dym") || fileNameStr.endsWith(".dymx")) {
                                     readAndDeployFormMetadata(fileNameStr, fileName.getName(), errorMap);
                                 }
                             }
                         }
                     }
+                }
+                if (!errorMap.isEmpty()) {
+                    throw new KDBizException(getMsgUpdateFailed() + errorMap);
                 }
             }
         } catch (IOException e) {
@@ -732,7 +735,7 @@ public class GitOperationUtil {
                 String metaPath = getMetadataRootPath(gitRootPath, appNumber).trim();
                 String[] metaPathSplit = StringUtils.split(metaPath, "/");
                 for (File file : Objects.requireNonNull(workTree.listFiles())) {
-                    if (file.getAbsolutePath().endsWith(metaPathSplit[0])) {
+                    if (metaPathSplit.length == 0 || file.getAbsolutePath().endsWith(metaPathSplit[0])) {
                         List<File> metaList = new ArrayList<>();
                         getMetaFiles(file, metaList, metaPath);
                         for (File fileName : metaList) {
@@ -883,6 +886,7 @@ public class GitOperationUtil {
                         } else {
                             plugin.getView().showMessage(ResManager.loadKDString("远程、本地仓库没有该文件资源，无法更新。", GIT_OPERATION_UNIT_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
                         }
+                        txHandle.markRollback();
                         return;
                     }
                     MetadataDao.deployMetadata(content, bizUnitId, bizAppId);
@@ -1052,7 +1056,7 @@ public class GitOperationUtil {
                     userName, passWord);
         }catch (Exception ex){
             //用户名密码错误
-            if (ex.getMessage().contains("not authorized")){
+            if (ex.getMessage() != null && ex.getMessage().contains("not authorized")){
                 plugin.getView().showMessage(ResManager.loadKDString("用户名或密码不正确，请确认后重试。",
                         "GITLoginPlugin_4", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             }else{
@@ -1106,7 +1110,7 @@ public class GitOperationUtil {
         parameter.setCustomParam(PROJECTURL, projectURL);
         parameter.setCustomParam("filearr", arr.toJSONString());
         parameter.setCustomParam(USERNAME, userName);
-        parameter.setCustomParam(PSD, passWord);
+        parameter.setCustomParam(PSD, Encrypters.encode(passWord));
         plugin.getView().showForm(parameter);
     }
 
@@ -1141,7 +1145,7 @@ public class GitOperationUtil {
         parameter.setCustomParam(PERSONALGITREPOSITORY, personalGitRepository);
         parameter.setCustomParam(PROJECTURL, projectURL);
         parameter.setCustomParam(USERNAME, userName);
-        parameter.setCustomParam(PSD, passWord);
+        parameter.setCustomParam(PSD, Encrypters.encode(passWord));
         parameter.setCustomParam(GITOPERATEID,id);
         parameter.setCustomParam(GITOPERATETYPE,type);
         if("app".equals(type)){
@@ -1266,6 +1270,8 @@ public class GitOperationUtil {
                      OutputStreamWriter oWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
                     oWriter.write(content);
                 }
+            }else{
+                throw new IOException(checkFileUrl);
             }
         }catch(IOException ex){
             AppUtils.addLog("git",SAVE_FILE,String.format(ResManager.loadKDString("生成文件失败：%1$s %2$s", "GitOperationUtil_25",
@@ -1355,7 +1361,7 @@ public class GitOperationUtil {
             inStream = Files.newInputStream(path);
             byte[] textByte = new byte[(int)GitOperationUtil.LIMITSIZ];
             int count=inStream.read(textByte);
-            String string = new String(textByte,0,count);
+            String string = new String(textByte,0,count,StandardCharsets.UTF_8);
             DcxmlSerializer serializer = new DcxmlSerializer(DeployScript.getDCBinder());
             serializer.setColloctionIgnorePKValue(true);
             DeployScript deploy = (DeployScript) serializer

@@ -539,6 +539,7 @@ public class SvnOperationUtil {
 		List<DeployFile> list = MetadataDao.getAppDeployFile(bizAppId);
 
 		ILocaleString name = null;
+		int restored = 0;
 		if (null != list && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
@@ -557,6 +558,7 @@ public class SvnOperationUtil {
 				byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
 				String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 				MetadataDao.deployAppMetadata(svnFilecontent, bizCloudId);
+				restored++;
 			}
 
 			// 导入成功
@@ -569,7 +571,7 @@ public class SvnOperationUtil {
 			}
 			MetadataDao.rebuildRuntimeAppMetaById(bizAppId);
 		}
-		if (name != null) {
+		if (name != null && restored > 0) {
 			plugin.getView().showSuccessNotification(ResManager.loadKDString("已成功将应用信息（菜单、功能分组）恢复到svn最新版本。",
 					"SvnOperationUtil_27", BOS_DEVPORTAL_BUSINESS));
 		} else {
@@ -599,6 +601,7 @@ public class SvnOperationUtil {
 		List<DeployFile> list = MetadataDao.getFormDeployFile(formId);
 
 		ILocaleString name = null;
+		int restored = 0;
 		if (null != list && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
@@ -616,6 +619,7 @@ public class SvnOperationUtil {
 				String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 
 				MetadataDao.deployMetadata(svnFilecontent, bizUnitId, bizAppId);
+				restored++;
 			}
 			// 导入成功
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "id,type,name,masterid");
@@ -629,7 +633,7 @@ public class SvnOperationUtil {
 		}
 
 		String consoleString = null;
-		if (name != null) {
+		if (name != null && restored > 0) {
 			plugin.getView().showSuccessNotification(ResManager.loadKDString("已成功将页面恢复到svn最新版本。",
 					"SvnOperationUtil_29", BOS_DEVPORTAL_BUSINESS));
 			consoleString = String.format(ResManager.loadKDString("成功将页面“%s”恢复到SVN最新版本。", "SvnOperationUtil_30", BOS_DEVPORTAL_BUSINESS),
@@ -773,16 +777,17 @@ public class SvnOperationUtil {
 		JSONObject consoleData = new JSONObject();
 		consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
 		String consoleString = "";
-		if (checkInMsg.get(ERROR) != null) {
+		// 删除结果的错误在error下，取svn客户端失败时在ERROR下
+		Object error = checkInMsg.get(ERROR) != null ? checkInMsg.get(ERROR) : checkInMsg.get("ERROR");
+		if (error != null) {
 
-			if (checkInMsg.get("ERROR") != null && checkInMsg.get("ERROR").toString().indexOf("Locked") != -1) {
+			if (error.toString().indexOf("Locked") != -1) {
 				plugin.getView().showMessage(ResManager.loadKDString("svn上页面元数据被锁定，无法删除，请找锁定人先解锁。",
 						"SvnOperationUtil_38", BOS_DEVPORTAL_BUSINESS));
 				consoleString = ResManager.loadKDString("删除失败，原因：SVN上的页面元数据已锁定，无法删除。请先联系锁定人解锁。",
 						"SvnOperationUtil_39", BOS_DEVPORTAL_BUSINESS);
-			} else if (checkInMsg.get("ERROR") != null && (checkInMsg.get("ERROR").toString()
-					.indexOf(AUTHENTICATIONREQUIRED) != -1
-					|| checkInMsg.get("ERROR").toString().indexOf(FORBIDDEN) != -1)) {
+			} else if (error.toString().indexOf(AUTHENTICATIONREQUIRED) != -1
+					|| error.toString().indexOf(FORBIDDEN) != -1) {
 				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
 						SVNOPERATIONUTIL_40, BOS_DEVPORTAL_BUSINESS);
 				plugin.getView().showMessage(msg);
@@ -790,9 +795,9 @@ public class SvnOperationUtil {
 						"SvnOperationUtil_41", BOS_DEVPORTAL_BUSINESS);
 			} else {
 				plugin.getView().showMessage(String.format(
-						ResManager.loadKDString("删除失败：%s", "SvnOperationUtil_46", BOS_DEVPORTAL_BUSINESS), checkInMsg.get("error")));
+						ResManager.loadKDString("删除失败：%s", "SvnOperationUtil_46", BOS_DEVPORTAL_BUSINESS), error));
 				consoleString = String.format(
-						ResManager.loadKDString("svn删除失败,原因:%s", "SvnOperationUtil_47", BOS_DEVPORTAL_BUSINESS), checkInMsg.get(ERROR));
+						ResManager.loadKDString("svn删除失败,原因:%s", "SvnOperationUtil_47", BOS_DEVPORTAL_BUSINESS), error);
 			}
 		} else {
 			plugin.getView().showMessage(ResManager.loadKDString("已成功删除svn上的脚本文件。",

@@ -102,6 +102,11 @@ class GitHostingTest {
         Path other = tmp.resolve("other");
         GITCodeHostingServiceImpl.pull(remote, other.toString(), "master", "meta", "alice", "pw");
         assertEquals("a2", TestHost.read(other.resolve("meta/a.dym")));
+
+        TestHost.push(tmp.resolve("bob"), remote, "bob", "meta/b.dym", "bob");
+        TestHost.commitLocal(local, "meta/a.dym", "a3");
+        assertEquals("refs/heads/master: REJECTED_NONFASTFORWARD",
+                GITCodeHostingServiceImpl.push(APP, local.toString(), "master", "meta", "alice", "pw", null));
     }
 
     @Test
@@ -114,6 +119,12 @@ class GitHostingTest {
         assertTrue(Files.exists(local.resolve("meta/bob.dym")));
         TestHost.push(tmp.resolve("bob"), remote, "bob again", "meta/bob.dym", "bob2");
         assertEquals("a2", TestHost.read(tmp.resolve("bob/meta/a.dym")));
+
+        TestHost.write(local.resolve("meta/a.dym"), "a3");
+        TestHost.write(local.resolve(".git/hooks/pre-commit"), "#!/bin/sh\nexit 1\n");
+        local.resolve(".git/hooks/pre-commit").toFile().setExecutable(true);
+        String result = GITCodeHostingServiceImpl.commitAndPush(local.toString(), "alice", "pw", "refused", Arrays.asList("a.dym"));
+        assertTrue(result.contains("pre-commit"), result);
     }
 
     @Test

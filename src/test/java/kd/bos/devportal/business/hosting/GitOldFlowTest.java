@@ -5,6 +5,7 @@ import static kd.bos.devportal.business.TestHost.PAGE;
 import static kd.bos.devportal.business.TestHost.SCRIPT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 
 import kd.bos.devportal.business.TestHost;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.RecordingFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -128,6 +130,7 @@ class GitOldFlowTest {
         assertEquals(ROOT, commit.getCustomParam("gitrootpath"));
         assertEquals(personalPath(), commit.getCustomParam("personalgitrepository"));
         assertEquals("alice", commit.getCustomParam("username"));
+        assertEquals(Encrypters.encode("pw"), commit.getCustomParam("password"));
         assertEquals(PAGE, commit.getCustomParam("gitoperateid"));
         assertEquals("page", commit.getCustomParam("gitoperatetype"));
         assertTrue(Files.exists(personal().resolve(ROOT).resolve("demo_page.dym")));
@@ -179,6 +182,7 @@ class GitOldFlowTest {
         operate("push", PAGE, "page");
         FormShowParameter push = view.lastShownForm();
         assertEquals("bos_devp_gitpush", push.getFormId());
+        assertEquals(Encrypters.encode("pw"), push.getCustomParam("password"));
         JSONArray files = JSONArray.parseArray((String) push.getCustomParam("filearr"));
         assertTrue(files.contains(JSONObject.parseObject("{\"type\":\"MODIFY\",\"filepath\":\"" + ROOT + "/demo_page.dym\"}")));
         assertTrue(files.contains(JSONObject.parseObject("{\"type\":\"ADD\",\"filepath\":\"" + ROOT + "/added.dym\"}")));
@@ -223,6 +227,26 @@ class GitOldFlowTest {
                 "app", plugin, "gitrepository");
         assertEquals(TestHost.formXml("v1"), pageFile());
         assertEquals(4, view.messages.stream().filter("从本地仓库更新成功。"::equals).count());
+    }
+
+    @Test
+    void revertWithoutRootPathOrWithFilesThatCannotBeDeployed() throws Exception {
+        operate("commit", PAGE, "page");
+        String repos = tmp.resolve("repos").toString();
+        MetadataDao.deployMetadata(TestHost.formXml("v9"), TestHost.UNIT, APP);
+        GitOperationUtil.revert(repos, "master", "", personalPath(), "alice", "pw", APP, "app", plugin, "gitrepository");
+        assertEquals(TestHost.formXml("v1"), pageFile());
+
+        TestHost.write(personal().resolve(ROOT).resolve("broken.dym"), "not metadata");
+        assertThrows(KDBizException.class, () -> GitOperationUtil.revert(repos, "master", ROOT, personalPath(), "alice",
+                "pw", APP, "app", plugin, "gitrepository"));
+
+        MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><lang>zh_CN</lang>"
+                + "<caption>演示</caption></bos_formmeta></DeployMetadata>");
+        MetadataDao.deployMetadata(TestHost.formXml("v9"), TestHost.UNIT, APP);
+        GitOperationUtil.revert(repos, "master", ROOT, personalPath(), "alice", "pw", PAGE, "page", plugin, "gitrepository");
+        assertTrue(view.messages.contains("本地仓库中没有该文件资源，无法更新。"));
+        assertEquals(TestHost.formXml("v9"), pageFile());
     }
 
     @Test

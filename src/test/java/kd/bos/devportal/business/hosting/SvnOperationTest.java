@@ -188,6 +188,10 @@ class SvnOperationTest {
         JSONArray ids = new JSONArray();
         ids.add(SCRIPT);
         assertEquals("svn脚本不存在，请勿勾选。", ScriptOperationUtil.deleteScript(svnMsg, ids).getString("error"));
+
+        MemoryStore.delete("svnmanage", null);
+        SvnOperationUtil.svnDelete(SCRIPT, "script", "alice", "pw", plugin);
+        assertEquals("删除失败：svn路径为空。", lastMessage());
     }
 
     @Test
