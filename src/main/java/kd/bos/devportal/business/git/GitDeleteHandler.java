@@ -46,6 +46,7 @@ public class GitDeleteHandler implements GitHandler{
             scriptDeployFile.forEach(file -> fileName.add(file.getFileName()));
             gitRmFile(context, fileName,plugin);
         } catch (Exception e) {
+            context.setDeleteResult(false);
             log.error(e);
         }
     }
@@ -60,6 +61,7 @@ public class GitDeleteHandler implements GitHandler{
             formDeployFile.forEach(file -> fileName.add(file.getFileName()));
             gitRmFile(context,fileName, plugin);
         } catch (Exception e) {
+           context.setDeleteResult(false);
            log.error(e);
         }
     }

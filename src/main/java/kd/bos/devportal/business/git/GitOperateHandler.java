@@ -228,6 +228,7 @@ public class GitOperateHandler implements GitHandler {
 			plugin.getView().showErrorNotification(e.getMessage());
 			//标识如果执行报错，则不需要再后续的流程
 			context.setDeleteResult(false);
+			return;
 		} finally {
 			if (git != null) {
 				git.close();
@@ -315,8 +316,8 @@ public class GitOperateHandler implements GitHandler {
 	 */
 	private void checkBranch(GitContext context, Git git, AbstractFormPlugin plugin) {
 
-		try (Repository repository = git.getRepository()) {
-			String currentBranchName = repository.getBranch();
+		try {
+			String currentBranchName = git.getRepository().getBranch();
 			String gitBranch = context.getGitBranch();
 			if (StringUtils.isBlank(gitBranch) || gitBranch.equalsIgnoreCase(currentBranchName)) {
 				return;

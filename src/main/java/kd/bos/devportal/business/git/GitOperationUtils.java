@@ -143,17 +143,17 @@ public class GitOperationUtils {
      */
     public static List<String> getChangedFilePaths(String gitRepositoryPath, String metaPath, String commitId) {
         List<String> changedFilePaths = new ArrayList<>();
-        try (Repository repository = GitRepositoryHelper.openRepository(gitRepositoryPath)) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Repository repository = GitRepositoryHelper.openRepository(gitRepositoryPath);
+             RevWalk revWalk = new RevWalk(repository);
+             DiffFormatter df = new DiffFormatter(out)) {
             ObjectId resolve = repository.resolve(commitId);
-            RevWalk revWalk = new RevWalk(repository);
             RevCommit commit = revWalk.parseCommit(resolve);
             RevCommit parent = null;
             if (commit.getParents().length > 0 && commit.getParent(0) != null) {
                 parent = revWalk.parseCommit(commit.getParent(0).getId());
             }
 
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DiffFormatter df = new DiffFormatter(out);
             df.setRepository(repository);
             df.setDiffComparator(RawTextComparator.DEFAULT);
             df.setDetectRenames(true);
@@ -188,17 +188,17 @@ public class GitOperationUtils {
         String oldCommitId = "";
         String newCommitId = "";
         GitDiffEntry.ChangeType changeType = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        try (Repository repository = GitRepositoryHelper.openRepository(gitRepositoryPath)) {
+        try (Repository repository = GitRepositoryHelper.openRepository(gitRepositoryPath);
+             RevWalk revWalk = new RevWalk(repository);
+             DiffFormatter df = new DiffFormatter(out)) {
             ObjectId resolve = repository.resolve(commitId);
-            RevWalk revWalk = new RevWalk(repository);
             RevCommit commit = revWalk.parseCommit(resolve);
             RevCommit parent = null;
             if (commit.getParents().length > 0 && commit.getParent(0) != null) {
                 parent = revWalk.parseCommit(commit.getParent(0).getId());
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DiffFormatter df = new DiffFormatter(out);
             df.setRepository(repository);
             df.setDiffComparator(RawTextComparator.DEFAULT);
             df.setDetectRenames(true);
@@ -437,7 +437,7 @@ public class GitOperationUtils {
             result.put("cloneInfo", writer.toString().trim());
         } catch (Exception e) {
             log.error(e);
-            if(e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED)){
+            if(e.getMessage() != null && (e.getMessage().contains(AUTHFAIL) || e.getMessage().contains(NOTAUTHORIZED))){
                 result.put("status", NOPERMISSION);
                 return result;
             }

@@ -176,6 +176,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                             .showTipNotification(
                                 ResManager.loadKDString("本地仓库中没有该文件资源，无法更新。", "GitOperationUtil_36",
                                     BOS_DEVPORTAL_BUSINESS, new Object[0]));
+                        h.markRollback();
+                        success = false;
                         return;
                     }
                     MetadataDao.deployMetadata(fileContent, bizUnitId, bizAppId);
@@ -227,6 +229,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                                 "REFRESHSCRIPTCONTENT_KDEMARK",scriptInfo);
                     }
                 } else {
+                    success = false;
                     plugin.getView()
                         .showTipNotification(
                             ResManager.loadKDString("本地仓库无该文件资源，无法更新。", "GitOperationUtil_34",
@@ -308,8 +311,9 @@ public class GitUpdateMetaHandler implements GitHandler {
                 String metadataRootPath = getMetadataRootPath(context.getGitRootPath())
                                                               .trim();
                 String[] metaPathSplit = StringUtils.split((metadataRootPath), "/");
+                Map<String, String> errorMap = new HashMap<>();
                 for (File rootFile : Objects.requireNonNull(workTree.listFiles())) {
-                    if (rootFile.getAbsolutePath()
+                    if (metaPathSplit.length == 0 || rootFile.getAbsolutePath()
                         .endsWith(metaPathSplit[0])) {
                         List<File> files = new ArrayList<>();
                         GitOperationUtil.getMetaFiles(rootFile, files, metadataRootPath);
@@ -318,7 +322,6 @@ public class GitUpdateMetaHandler implements GitHandler {
                             name = file.getName();
                             if (path.contains(appNumber)) {
                                 // 表单
-                                Map<String, String> errorMap = new HashMap<>();
                                 // 仅处理 .dym/.dymx 表单元数据文件
                                 if (!path.endsWith(".dym") && !(path.endsWith(".dymx"))) {
                                     continue;
@@ -327,6 +330,14 @@ public class GitUpdateMetaHandler implements GitHandler {
                             }
                         }
                     }
+                }
+                for (Map.Entry<String, String> error : errorMap.entrySet()) {
+                    success = false;
+                    plugin.getView()
+                        .showErrorNotification(String.format(
+                            ResManager.loadKDString("更新表单元数据 %1$s 失败：%2$s", "GitUpdateMetaHandler_1",
+                                BOS_DEVPORTAL_BUSINESS, new Object[0]),
+                            error.getKey(), error.getValue()));
                 }
             }
         } catch (Exception e) {
@@ -354,7 +365,7 @@ public class GitUpdateMetaHandler implements GitHandler {
                                                               .trim();
                 String[] metaPathSplit = StringUtils.split((metadataRootPath), "/");
                 for (File rootFile : Objects.requireNonNull(workTree.listFiles())) {
-                    if (rootFile.getAbsolutePath()
+                    if (metaPathSplit.length == 0 || rootFile.getAbsolutePath()
                         .endsWith(metaPathSplit[0])) {
                         List<File> files = new ArrayList<>();
                         GitOperationUtil.getMetaFiles(rootFile, files, metadataRootPath);

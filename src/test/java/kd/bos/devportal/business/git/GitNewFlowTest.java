@@ -189,6 +189,14 @@ class GitNewFlowTest {
         assertEquals(5, view.shownForms.size());
     }
 
+    @Test
+    void aBrokenLocalRepositoryStopsTheOperation() throws Exception {
+        Files.createDirectories(personal().resolve(".git"));
+        operate("log", PAGE, "page");
+        assertEquals(1, view.errors.size());
+        assertTrue(view.shownForms.isEmpty());
+    }
+
     private GitContext deleteContext(String id, String type) {
         GitContext context = new GitContext();
         context.setBizAppId(APP);
@@ -256,15 +264,33 @@ class GitNewFlowTest {
                 + "</datamodel></DeployMetadata>");
         GitOperationUtils.updateMetadata(updateContext(APP, "dataModel"), plugin);
         assertEquals(APP, MemoryStore.byId("datamodel", "DM1", null).getString("bizappid"));
-        assertEquals(5, view.successes.size());
+
+        TestHost.write(root.resolve("demo_page.dym"), TestHost.formXml("v4"));
+        GitContext withoutRootPath = updateContext(APP, "app");
+        withoutRootPath.setGitRootPath("");
+        GitOperationUtils.updateMetadata(withoutRootPath, plugin);
+        assertTrue(pageFile().contains("<content>v4</content>"));
+        assertEquals(6, view.successes.size());
     }
 
     @Test
-    void updateStopsOnAFileMissingFromTheRepository() {
+    void updateStopsOnAFileMissingFromTheRepository() throws Exception {
         operate("pull", PAGE, "page");
         GitOperationUtils.updateMetadata(updateContext(SCRIPT, "script"), plugin);
         assertEquals("本地仓库无该文件资源，无法更新。", view.tips.get(0));
         assertEquals("v1", MemoryStore.byId("ide_pluginscript", SCRIPT, null).getString("txt_scriptcontext_tag"));
+
+        MetadataDao.deployMetadata("<DeployMetadata><bos_formmeta><id>" + PAGE + "</id><lang>zh_CN</lang>"
+                + "<caption>演示</caption></bos_formmeta></DeployMetadata>");
+        TestHost.write(personal().resolve(ROOT).resolve("demo_page.dym"), TestHost.formXml("v2"));
+        GitOperationUtils.updateMetadata(updateContext(PAGE, "page"), plugin);
+        assertEquals("本地仓库中没有该文件资源，无法更新。", view.tips.get(1));
+        assertTrue(pageFile().contains("<content>v1</content>"));
+
+        TestHost.write(personal().resolve(ROOT).resolve("broken.dym"), "not metadata");
+        GitOperationUtils.updateMetadata(updateContext(APP, "app"), plugin);
+        assertTrue(view.errors.get(0).startsWith("更新表单元数据 broken.dym 失败："));
+        assertTrue(view.successes.isEmpty());
     }
 
     @Test
