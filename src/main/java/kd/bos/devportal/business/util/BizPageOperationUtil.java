@@ -269,6 +269,7 @@ public class BizPageOperationUtil {
                 // Marks the whole transaction for rollback and swallows the exception, so the
                 // caller learns of failure only through the returned map.
                 tx.markRollback();
+                result.replace("success", true, false);
             }
         }
         return result;
@@ -374,9 +375,9 @@ public class BizPageOperationUtil {
         // Deploy files are exported from the metadata folder under the app's SVN path.
         svnPath = svnPath + "/metadata";
         List<DeployFile> list = MetadataDao.getFormDeployFile(formId);
-        // The temporary download folder sits under the user home directory and is removed both on
+        // The temporary download folder, one per call, sits under the user home directory and is removed both on
         // the first error and after success.
-        String localPath = AppUtils.USER_HOME + File.separator + "KINGDEEUPDATEDOWNLOAD";
+        String localPath = AppUtils.USER_HOME + File.separator + "KINGDEEUPDATEDOWNLOAD" + Uuid16.create();
         String checkLocalPath = AppUtils.checkFilePath(localPath);
         File filePath = new File(FileUtils.cleanString(checkLocalPath));
         if(!filePath.exists()) {

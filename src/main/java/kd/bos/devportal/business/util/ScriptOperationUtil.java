@@ -50,6 +50,7 @@ import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCommitClient;
 
 /**
@@ -272,19 +273,23 @@ public class ScriptOperationUtil {
 			SVNCommitClient commitClient = (SVNCommitClient) svnMsg.get("commitClient");
 			commitClient.setIgnoreExternals(false);
 
-			// Exceptions while decoding or opening the repository are only logged, and the loop
-			// goes on to the path checks.
+			// Exceptions while decoding or opening the repository are logged and put under error,
+			// and the loop goes on to the next script.
+			String plainPassword;
 			try {
 				// 密码解密
-				password = Encrypters.decode(password);
+				plainPassword = Encrypters.decode(password);
 				repositoryURL = SVNURL.parseURIEncoded(svnPath);
 				repository = SVNRepositoryFactory.create(repositoryURL);
 				// 密码验证
 				ISVNAuthenticationManager authManager = new BasicAuthenticationManager(
-						new SVNAuthentication[] { new SVNPasswordAuthentication(username, password, false, repositoryURL, false) });
+						new SVNAuthentication[] { new SVNPasswordAuthentication(username, plainPassword, false, repositoryURL, false) });
 				repository.setAuthenticationManager(authManager);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
+				commitSVNMsg.put(ERROR, e.getMessage());
+				((SVNClientManager) svnMsg.get("clientManager")).dispose();
+				continue;
 			}
 
 			// With root P and number "DemoScript" this gives P/dbschema/demoscript_script.sql,
@@ -327,6 +332,8 @@ public class ScriptOperationUtil {
 			} else {
 				commitSVNMsg.put(ERROR, ResManager.loadKDString("svn脚本不存在，请勿勾选。", "ScriptOperationUtil_8", BOS_DEVPORTAL_BUSINESS, new Object[0]));
 			}
+			repository.closeSession();
+			((SVNClientManager) svnMsg.get("clientManager")).dispose();
 		}
 		// The map is empty only when every script had files found and deleted without error.
 		return commitSVNMsg;

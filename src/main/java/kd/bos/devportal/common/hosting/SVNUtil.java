@@ -99,7 +99,9 @@ public class SVNUtil {
             return svnMsg;
         }
         String passWord = Encrypters.decode(svnMsg.getString("password"));
-        svnMsg.put("commitClient", SVNCommonUtil.authSvn(svnPath, svnMsg.getString("username"), passWord).getCommitClient());
+        SVNClientManager clientManager = SVNCommonUtil.authSvn(svnPath, svnMsg.getString("username"), passWord);
+        svnMsg.put("clientManager", clientManager);
+        svnMsg.put("commitClient", clientManager.getCommitClient());
         return svnMsg;
     }
 
