@@ -91,7 +91,7 @@ import org.eclipse.jgit.treewalk.CanonicalTreeParser;
 
 public class GitOperationUtil {
 
-    private static final long LIMITSIZ = 1 * 1024 * 1024;
+    private static final long LIMIT_SIZE = 1 * 1024 * 1024;
     public static final String GITOPERATEID = "gitoperateid";
     public static final String GITOPERATETYPE = "gitoperatetype";
     public static final String GITOPERATEKEY = "gitoperatekey";
@@ -124,7 +124,7 @@ public class GitOperationUtil {
                 BOS_DEVPORTAL_BUSINESS, new Object[0]);
     }
     private static final String NOFILE = "nofile";
-    private static final String IGTOPERATIONUTIL_21 = "GitOperationUtil_21";
+    private static final String GITOPERATIONUTIL_21 = "GitOperationUtil_21";
     private static final String CLASSNAME = "classname";
     private static final String SAVE_FILE = "saveFile";
     private static final String COMMIT = "commit";
@@ -132,7 +132,7 @@ public class GitOperationUtil {
     private static final String BIZ_APP_NUMBER = "bos_devportal_bizapp";
     private static final String TXT_SCRIPT_NUMBER = "txt_scriptnumber";
     private static final String SCRIPT_SUFFIX = ".ks";
-    private static final String GIT_OPERATION_UNIT_35 = "GitOperationUtil_35";
+    private static final String GITOPERATIONUTIL_35 = "GitOperationUtil_35";
     private static final String UNIT_REF_FORM_NUMBER = "bos_devportal_unitrelform";
     private static final String BIZ_UNIT = "bizunit";
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
@@ -230,13 +230,13 @@ public class GitOperationUtil {
             String gitUserName = plugin.getPageCache().get(USERNAME);
             String gitPass = plugin.getPageCache().get(PSD);
             if(StringUtils.isBlank(gitUserName) || StringUtils.isBlank(gitPass)){
-                JSONObject cloughInfo = getCachedLoginInfo(gitsessionid, bizAppId, bizUnitId);
-                if(cloughInfo == null || StringUtils.isBlank(cloughInfo.getString(USERNAME)) || StringUtils.isBlank(cloughInfo.getString(PSD))){
+                JSONObject cachedLoginInfo = getCachedLoginInfo(gitsessionid, bizAppId, bizUnitId);
+                if(cachedLoginInfo == null || StringUtils.isBlank(cachedLoginInfo.getString(USERNAME)) || StringUtils.isBlank(cachedLoginInfo.getString(PSD))){
                     showGitLoginPage(operateKey, id, type, plugin, bizAppId, bizUnitId);
                     return;
                 }else{
-                    gitUserName = cloughInfo.getString(USERNAME);
-                    gitPass = cloughInfo.getString(PSD);
+                    gitUserName = cachedLoginInfo.getString(USERNAME);
+                    gitPass = cachedLoginInfo.getString(PSD);
                 }
             }
             //应用git地址
@@ -444,10 +444,10 @@ public class GitOperationUtil {
                 break;
             case "push":
                 JSONArray arr = new JSONArray();//需要推送的资源json
-                Boolean falg = beforePush(arr, gitUrl, personalGitRepository,
+                Boolean canPush = beforePush(arr, gitUrl, personalGitRepository,
                         gitBranch, gitRootPath, id, type, plugin,
                         userName, passWord);
-                if(falg){
+                if(canPush){
                     //跳转推送页面
                     push(bizAppId, gitUrl, gitRepository,
                             gitBranch, gitRootPath, personalGitRepository, projectURL,
@@ -461,9 +461,9 @@ public class GitOperationUtil {
                 break;
             case "pull":
                 //git仓库拉取
-                String tempGirRepository = personalGitRepository  + "temp";
+                String tempGitRepository = personalGitRepository  + "temp";
                 try {
-                    GITCodeHostingServiceImpl.pull(gitUrl, tempGirRepository, gitBranch, gitRootPath,
+                    GITCodeHostingServiceImpl.pull(gitUrl, tempGitRepository, gitBranch, gitRootPath,
                             userName, passWord);
                     GITCodeHostingServiceImpl.pull(personalGitRepository, gitBranch, gitRootPath,
                             userName, passWord);
@@ -560,7 +560,6 @@ public class GitOperationUtil {
      * @param bizAppId 应用id
      */
     private static void updatePageWithApp(String personalGitRepository, String gitBranch, String gitRootPath, String appNumber, String bizAppId) {
-        String appFileName = getMetadataRootPath(gitRootPath, appNumber) + File.separator + appNumber;
         Git git = null;
         String projectURL = personalGitRepository + File.separator + ".git";
         String checkProjectURL = AppUtils.checkFilePath(projectURL);
@@ -684,9 +683,8 @@ public class GitOperationUtil {
                     DynamicObject formObj = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, BIZ_APP_NUMBER);
                     for (DeployFile deployFile : appDeployFiles) {
                         String deployFileName = deployFile.getFileName();
-                        String content = null;
                         String metadataGitRepository = GitOperationUtil.getMetadataGitRepository(personalGitRepository, bizAppId, gitRootPath);
-                        content = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
+                        String content = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
                         if (NOFILE.equals(content)) {
                             continue;
                         }
@@ -702,7 +700,7 @@ public class GitOperationUtil {
                     MetadataDao.rebuildRuntimeAppMetaById(appId);
                 }
                 if (appName == null) {
-                    plugin.getView().showMessage(ResManager.loadKDString("更新失败：应用信息（菜单、功能分组）", IGTOPERATIONUTIL_21,
+                    plugin.getView().showMessage(ResManager.loadKDString("更新失败：应用信息（菜单、功能分组）", GITOPERATIONUTIL_21,
                             BOS_DEVPORTAL_BUSINESS, new Object[0]));
                 }
             }catch (Exception ex){
@@ -721,7 +719,6 @@ public class GitOperationUtil {
      */
     private static void updateScriptWithApp(String personalGitRepository,
                                             String gitRootPath, String appNumber, String bizAppId) {
-        String appFileName = getMetadataRootPath(gitRootPath, appNumber) + File.separator + appNumber;
         Git git = null;
         String projectURL = personalGitRepository + File.separator + ".git";
         String checkProjectURL = AppUtils.checkFilePath(projectURL);
@@ -824,16 +821,15 @@ public class GitOperationUtil {
         String bizAppId=formObj.getString(BIZAPPID);
         String bizUnitId=formObj.getString(BIZUNITID);
         String deployFileName=formObj.getString(TXT_SCRIPT_NUMBER) + SCRIPT_SUFFIX;
-        String content=null;
         String metadataGitRepository = GitOperationUtil.getMetadataGitRepository(personalGitRepository, bizAppId, gitRootPath);
-        content= GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
+        String content= GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
         if(NOFILE.equals(content)){
             if("gitrepository".equals(updateType)){
                 plugin.getView().showMessage(ResManager.loadKDString("本地仓库无该文件资源，无法更新。",
                         "GitOperationUtil_34", BOS_DEVPORTAL_BUSINESS, new Object[0]));
             }else{
                 plugin.getView().showMessage(ResManager.loadKDString("远程、本地仓库没有该文件资源，无法更新。",
-                        GIT_OPERATION_UNIT_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
+                        GITOPERATIONUTIL_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
             }
             return;
         }
@@ -841,7 +837,7 @@ public class GitOperationUtil {
         MetaCacheUtils.removeDistributeCache(new String[]{formObj.getString(CLASSNAME)});
         //如果是KDE，通知刷新脚本内容
         if("kd.bos.devportal.script.plugin.KDEPlugin".equals(plugin.getPluginName())){
-            String tagStr=(String) BusinessDataServiceHelper.loadSingle(id,IDE_PLUGINSCRIPT,TXT_SCRIPTCONTEXT_TAG).getString(TXT_SCRIPTCONTEXT_TAG);
+            String tagStr=BusinessDataServiceHelper.loadSingle(id,IDE_PLUGINSCRIPT,TXT_SCRIPTCONTEXT_TAG).getString(TXT_SCRIPTCONTEXT_TAG);
             JSONObject json= new JSONObject();
             json.put("id", id);
             json.put("content", tagStr);
@@ -877,14 +873,13 @@ public class GitOperationUtil {
             try {
                 for (DeployFile deployFile : pageDeployFiles) {
                     deployFileName = deployFile.getFileName();
-                    String content = null;
                     String metadataGitRepository = GitOperationUtil.getMetadataGitRepository(personalGitRepository, bizAppId, gitRootPath);
-                    content = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
+                    String content = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, deployFileName);
                     if (NOFILE.equals(content)) {
                         if ("gitrepository".equals(updateType)) {
                             plugin.getView().showMessage(ResManager.loadKDString("本地仓库中没有该文件资源，无法更新。", "GitOperationUtil_36", BOS_DEVPORTAL_BUSINESS, new Object[0]));
                         } else {
-                            plugin.getView().showMessage(ResManager.loadKDString("远程、本地仓库没有该文件资源，无法更新。", GIT_OPERATION_UNIT_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
+                            plugin.getView().showMessage(ResManager.loadKDString("远程、本地仓库没有该文件资源，无法更新。", GITOPERATIONUTIL_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
                         }
                         txHandle.markRollback();
                         return;
@@ -942,7 +937,7 @@ public class GitOperationUtil {
                             continue;
                         }else{
                             plugin.getView().showMessage(ResManager.loadKDString("远程、本地仓库没有该文件资源，无法更新。",
-                                    GIT_OPERATION_UNIT_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
+                                    GITOPERATIONUTIL_35, BOS_DEVPORTAL_BUSINESS, new Object[0]));
                             continue;
                         }
                     }
@@ -1026,10 +1021,10 @@ public class GitOperationUtil {
                 builder.setMustExist(true);
                 builder.addCeilingDirectory(new File(checkPersonalGitRepository));
                 builder.findGitDir(new File(checkPersonalGitRepository));
-                Repository repo1 = builder.build();
-                RevWalk rw = new RevWalk(repo1);
-                RevCommit verCommit = rw.parseCommit(repo1.resolve(versionCommit));
-                List<DiffEntry> diffFix = GitOperationUtil.getChangedFileList(verCommit, repo1);
+                Repository commitRepo = builder.build();
+                RevWalk rw = new RevWalk(commitRepo);
+                RevCommit verCommit = rw.parseCommit(commitRepo.resolve(versionCommit));
+                List<DiffEntry> diffFix = GitOperationUtil.getChangedFileList(verCommit, commitRepo);
                 for(DiffEntry entry:diffFix){
                     JSONObject perObj=new JSONObject();
                     String changeType = entry.getChangeType().name();
@@ -1046,13 +1041,13 @@ public class GitOperationUtil {
                     }
                 }
                 rw.close();
-                repo1.close();
+                commitRepo.close();
             }
 
             // 将远程仓库文件拉取到个人仓库的temp文件夹下，作为对比使用
             GITCodeHostingServiceImpl.revertPersonalRepository(personalGitRepository);
-            String tempGirRepository = personalGitRepository  + "temp";
-            GITCodeHostingServiceImpl.pull(gitUrl, tempGirRepository, gitBranch, gitRootPath,
+            String tempGitRepository = personalGitRepository  + "temp";
+            GITCodeHostingServiceImpl.pull(gitUrl, tempGitRepository, gitBranch, gitRootPath,
                     userName, passWord);
         }catch (Exception ex){
             //用户名密码错误
@@ -1219,8 +1214,7 @@ public class GitOperationUtil {
      * @return
      */
     public static String getSessionByRequestContext() {
-        String sessionId = RequestContext.get().getGlobalSessionId();
-        return sessionId;
+        return RequestContext.get().getGlobalSessionId();
     }
 
     /**
@@ -1254,15 +1248,15 @@ public class GitOperationUtil {
             if(!fileAbovePath.exists()){
                 fileAbovePath.mkdirs();
             }
-            File jsFile = new File(checkFileUrl);
+            File file = new File(checkFileUrl);
             boolean isSuccess=false;
-            if(jsFile.exists()){
-                boolean isDelete = jsFile.delete();
+            if(file.exists()){
+                boolean isDelete = file.delete();
                 if(isDelete){
-                    isSuccess=jsFile.createNewFile();
+                    isSuccess=file.createNewFile();
                 }
             }else{
-                isSuccess=jsFile.createNewFile();
+                isSuccess=file.createNewFile();
             }
             if(isSuccess){
                 Path path = Paths.get(checkFileUrl);
@@ -1292,12 +1286,12 @@ public class GitOperationUtil {
     private static List<DiffEntry> getChangedFileList(RevCommit revCommit, Repository repo) {
         List<DiffEntry> returnDiffs = null;
         try {
-            RevCommit previsouCommit = getPrevHash(revCommit, repo);
-            if (previsouCommit == null) {
+            RevCommit previousCommit = getPrevHash(revCommit, repo);
+            if (previousCommit == null) {
                 return Collections.emptyList();
             }
             ObjectId head = revCommit.getTree().getId();
-            ObjectId oldHead = previsouCommit.getTree().getId();
+            ObjectId oldHead = previousCommit.getTree().getId();
             try (ObjectReader reader = repo.newObjectReader()) {
                 // 上一版本的树
                 CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
@@ -1308,9 +1302,8 @@ public class GitOperationUtil {
                 newTreeIter.reset(reader, head);
                 // Show the Diff list
                 try (Git git = new Git(repo)) {
-                    List<DiffEntry> diffs = git.diff().setNewTree(newTreeIter)
+                    returnDiffs = git.diff().setNewTree(newTreeIter)
                             .setOldTree(oldTreeIter).call();
-                    returnDiffs = diffs;
                 } catch (GitAPIException ex) {
                     AppUtils.addLog("git", "getChangedFileList", ex.getMessage());
                 }
@@ -1359,7 +1352,7 @@ public class GitOperationUtil {
             String checkLocalFilePath = AppUtils.checkFilePath(localFilePath);
             Path path = Paths.get(checkLocalFilePath);
             inStream = Files.newInputStream(path);
-            byte[] textByte = new byte[(int)GitOperationUtil.LIMITSIZ];
+            byte[] textByte = new byte[(int)GitOperationUtil.LIMIT_SIZE];
             int count=inStream.read(textByte);
             String string = new String(textByte,0,count,StandardCharsets.UTF_8);
             DcxmlSerializer serializer = new DcxmlSerializer(DeployScript.getDCBinder());
@@ -1531,12 +1524,12 @@ public class GitOperationUtil {
         String userName = plugin.getPageCache().get(USERNAME);
         String passWord = plugin.getPageCache().get(PSD);
         if(StringUtils.isBlank(userName) || StringUtils.isBlank(passWord)){
-            JSONObject cloughInfo = getCachedLoginInfo(gitSessionId, bizAppId, bizUnitId);
-            if(cloughInfo == null){
+            JSONObject cachedLoginInfo = getCachedLoginInfo(gitSessionId, bizAppId, bizUnitId);
+            if(cachedLoginInfo == null){
                 return;
             }
-            userName = cloughInfo.getString(USERNAME);
-            passWord = cloughInfo.getString(PSD);
+            userName = cachedLoginInfo.getString(USERNAME);
+            passWord = cachedLoginInfo.getString(PSD);
         }
         //应用git地址
         DynamicObject gitsettingObj = getGitSetting(bizAppId, bizUnitId, userName);
@@ -1600,19 +1593,16 @@ public class GitOperationUtil {
 
     public static List<DeployFile> filterPageDeployFiles(String pageId) {
         List<DeployFile> formDeployFileList = MetadataDao.getFormDeployFile(pageId);
-        List<DeployFile> result = formDeployFileList.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
-        return result;
+        return formDeployFileList.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
     }
 
     public static List<DeployFile> filterAppDeployFiles(String appId) {
         List<DeployFile> appDeployFileList = AppMetaServiceHelper.getAppDeployFile(appId);
-        List<DeployFile> result = appDeployFileList.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
-        return result;
+        return appDeployFileList.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
     }
 
     private static List<DeployFile> filterBotpConvertRuleFiles(List<DeployFile> convertRuleDeployFiles) {
-        List<DeployFile> result = convertRuleDeployFiles.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
-        return result;
+        return convertRuleDeployFiles.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName())).collect(Collectors.toList());
     }
 
     public static List<String> getBranchs(String gitUrl, String userName, String passWord) throws GitAPIException {
