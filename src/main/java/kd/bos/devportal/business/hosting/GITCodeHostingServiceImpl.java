@@ -63,7 +63,7 @@ public class GITCodeHostingServiceImpl {
 	private static final String NOTAUTHORIZED = "not authorized";
 	private static final String SUCCESS = "success";
 	private static final String NOFILE = "nofile";
-	private static final String CHECJPROJECTURL = ";checkProjectURL:";
+	private static final String CHECKPROJECTURL = ";checkProjectURL:";
 	private static final String PUSHSAVEFILE = "push.saveFile{fileName:";
 	private static final String METADATAGITREPOSITORY = ";metaDataGitRepository:";
 	private static final String BOS_DEVPORTAL_BUSINESS = "bos-devportal-business";
@@ -76,7 +76,7 @@ public class GITCodeHostingServiceImpl {
 	
 	private static String buildErrorInfo() {
 		return String.format(ResManager.loadKDString("账号不对或没有权限，请确认当前账号是否正确。",
-				"GITCodeHostingServiceImpl_6", "bos-devportal-business", new Object[0]));
+				"GITCodeHostingServiceImpl_6", BOS_DEVPORTAL_BUSINESS, new Object[0]));
 	}
 	
 	/**
@@ -366,10 +366,10 @@ public class GITCodeHostingServiceImpl {
 				}
 			}
 			QFilter qFilter = new QFilter("txt_scriptnumber", "in", scriptSet);
-			DynamicObject[] dym = BusinessDataServiceHelper.load("ide_pluginscript", "id", new QFilter[] { qFilter });
-			String[] scriptIds = new String[dym.length];
-			for (int i = 0; i < dym.length; i++) {
-				scriptIds[i] = dym[i].getString("id");
+			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ide_pluginscript", "id", new QFilter[] { qFilter });
+			String[] scriptIds = new String[dynamicObjects.length];
+			for (int i = 0; i < dynamicObjects.length; i++) {
+				scriptIds[i] = dynamicObjects[i].getString("id");
 			}
 			List<DeployFile> deployFileList = MetadataDao.getScriptDeployFile(scriptIds);
 			List<String> fileNames = new ArrayList<>(deployFileList.size());
@@ -384,10 +384,10 @@ public class GITCodeHostingServiceImpl {
 			}
 
 			qFilter = new QFilter("number", "in", pageSet);
-			dym = BusinessDataServiceHelper.load("bos_formmeta", "ID,bizappid", new QFilter[] { qFilter });
-			String[] pageIds = new String[dym.length];
-			for (int i = 0; i < dym.length; i++) {
-				pageIds[i] = dym[i].getString("id");
+			dynamicObjects = BusinessDataServiceHelper.load("bos_formmeta", "ID,bizappid", new QFilter[] { qFilter });
+			String[] pageIds = new String[dynamicObjects.length];
+			for (int i = 0; i < dynamicObjects.length; i++) {
+				pageIds[i] = dynamicObjects[i].getString("id");
 			}
 			for (String pageId : pageIds) {
 				List<DeployFile> list = MetadataDao.getFormDeployFile(pageId);
@@ -415,7 +415,7 @@ public class GITCodeHostingServiceImpl {
 
 				addCmd.call();
 				commitCmd.setMessage(ResManager.loadKDString("以文件比较结果自动处理文件冲突", "GITCodeHostingServiceImpl_3",
-						"bos-devportal-business", new Object[0])).call();
+						BOS_DEVPORTAL_BUSINESS, new Object[0])).call();
 			}
 
 		} catch (Exception e) {
@@ -564,7 +564,7 @@ public class GITCodeHostingServiceImpl {
 			} else {
 				logger.info("还原git本地仓库失败：" + e.getMessage());
 				return String.format(ResManager.loadKDString("还原git本地仓库失败：%s",
-						"GITCodeHostingServiceImpl_7", "bos-devportal-business", new Object[0]), e.getMessage());
+						"GITCodeHostingServiceImpl_7", BOS_DEVPORTAL_BUSINESS, new Object[0]), e.getMessage());
 			}
 		}
 		return SUCCESS;
@@ -601,7 +601,7 @@ public class GITCodeHostingServiceImpl {
 	 * 更新仓库，拉取
 	 * 
 	 * @param gitUrl
-	 * @param tempGirRepository
+	 * @param tempGitRepository
 	 * @param gitBranch
 	 * @param gitRootpath
 	 * @param userName
@@ -609,22 +609,22 @@ public class GITCodeHostingServiceImpl {
 	 * @throws IOException
 	 * @throws GitAPIException
 	 */
-	public static void pull(String gitUrl, String tempGirRepository, String gitBranch, String gitRootpath,
+	public static void pull(String gitUrl, String tempGitRepository, String gitBranch, String gitRootpath,
 			String userName, String passWord) throws IOException, GitAPIException {
-		String checkTempGirRepository = AppUtils.checkFilePath(tempGirRepository);
-		File file = new File(checkTempGirRepository);
-		String projectURL = checkTempGirRepository + File.separator + ".git";
+		String checkTempGitRepository = AppUtils.checkFilePath(tempGitRepository);
+		File file = new File(checkTempGitRepository);
+		String projectURL = checkTempGitRepository + File.separator + ".git";
 		File gitFile = new File(projectURL);
 
 		if (!file.exists() || !gitFile.exists()) {
-			String r = cloneRepository(gitUrl, checkTempGirRepository, gitBranch, gitRootpath, userName, passWord);
+			String r = cloneRepository(gitUrl, checkTempGitRepository, gitBranch, gitRootpath, userName, passWord);
 			if (!SUCCESS.equals(r)) {
 				throw new KDBizException(r);
 			}
 		}
 
-		logger.debug("pull{gitUrl:" + gitUrl + ";tempGirRepository:" + tempGirRepository
-				+ ";checkTempGirRepository:" + checkTempGirRepository + ";projectURL:" + projectURL + ";gitFile:"
+		logger.debug("pull{gitUrl:" + gitUrl + ";tempGitRepository:" + tempGitRepository
+				+ ";checkTempGitRepository:" + checkTempGitRepository + ";projectURL:" + projectURL + ";gitFile:"
 				+ gitFile + "}");
 		Git git = null;
 		try {
@@ -680,7 +680,7 @@ public class GITCodeHostingServiceImpl {
 		} catch (Exception e) {
 			logger.info("读取git远程文件出错：" + e.getMessage());
 			return String.format(ResManager.loadKDString("读取git远程文件出错：%s",
-					"GITCodeHostingServiceImpl_8", "bos-devportal-business", new Object[0]), e.getMessage());
+					"GITCodeHostingServiceImpl_8", BOS_DEVPORTAL_BUSINESS, new Object[0]), e.getMessage());
 		} finally {
 			if (repository != null) {
 				repository.close();
@@ -696,8 +696,7 @@ public class GITCodeHostingServiceImpl {
 	}
 
 	public static String readFormGitUrl(String metadataGitRepository, String fileName) {
-		String fileContent = readFromRepository(metadataGitRepository, fileName);
-		return fileContent;
+		return readFromRepository(metadataGitRepository, fileName);
 	}
 
 	/**
@@ -821,15 +820,15 @@ public class GITCodeHostingServiceImpl {
 			if (!fileAbovePath.exists()) {
 				fileAbovePath.mkdirs();
 			}
-			File jsFile = new File(checkGitRepository);
+			File file = new File(checkGitRepository);
 			boolean isSuccess = false;
-			if (jsFile.exists()) {
-				boolean isDelete = jsFile.delete();
+			if (file.exists()) {
+				boolean isDelete = file.delete();
 				if (isDelete) {
-					isSuccess = jsFile.createNewFile();
+					isSuccess = file.createNewFile();
 				}
 			} else {
-				isSuccess = jsFile.createNewFile();
+				isSuccess = file.createNewFile();
 			}
 
 			if (isSuccess) {
@@ -846,7 +845,7 @@ public class GITCodeHostingServiceImpl {
 		} catch (IOException e) {
 			AppUtils.addLog("git", "saveFile",
 					String.format(ResManager.loadKDString("生成文件失败：%1$s %2$s",
-							"GITCodeHostingServiceImpl_9", "bos-devportal-business", new Object[0]), exportPath, e.getMessage()));
+							"GITCodeHostingServiceImpl_9", BOS_DEVPORTAL_BUSINESS, new Object[0]), exportPath, e.getMessage()));
 			throw new KDBizException(e.getMessage());
 		}
 	}

@@ -71,7 +71,7 @@ public class SvnOperationUtil {
 	private static final String NOFILE = "nofile";
 	private static final String FILENAME = "filename";
 	private static final String SVNPATH = "svnpath";
-	private static String metadata = "%s/metadata/%s";
+	private static final String METADATA_FILE_PATH = "%s/metadata/%s";
 	private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
 	private static final String MASTERID = "masterid";
 	private static final String BIZAPP = "bizapp";
@@ -125,7 +125,7 @@ public class SvnOperationUtil {
 			showMsg = String.format(ResManager.loadKDString("是否确认解锁这个%s?", "SvnOperationUtil_8", BOS_DEVPORTAL_BUSINESS),
 					resourceMsg);
 		} else if (SVNCLEAN.equals(operateKey)) {
-			showMsg = ResManager.loadKDString("确定要清理svn工作区间吗?", "SvnOperationUtil_9", "bos-devportal-business");
+			showMsg = ResManager.loadKDString("确定要清理svn工作区间吗?", "SvnOperationUtil_9", BOS_DEVPORTAL_BUSINESS);
 		}
 
 		plugin.getView().showConfirm(showMsg, MessageBoxOptions.YesNo,
@@ -156,8 +156,8 @@ public class SvnOperationUtil {
 			return;
 		}
 		// 先尝试获取存在pageCache中的用户名和密码
-		String userName = (String) plugin.getPageCache().get(USERNAME);
-		String passWord = (String) plugin.getPageCache().get(PASSWORD);
+		String userName = plugin.getPageCache().get(USERNAME);
+		String passWord = plugin.getPageCache().get(PASSWORD);
 
 		boolean hasUserInfo = StringUtils.isNotBlank(userName) && StringUtils.isNotBlank(passWord);
 		// 用户信息已经失效，而且浏览器session中也没有id
@@ -314,7 +314,7 @@ public class SvnOperationUtil {
 		svnMsg.put(PASSWORD, passWord);
 
 		String svnPath = svnMsg.getString(SVNPATH);
-		String svnFilePath = String.format(metadata, svnPath, fileName);
+		String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 
 		Map<String, Object> commitClient = SVNUtil.getRepositoryAndCommitClient(svnMsg);
 		SVNRepository repository = (SVNRepository) commitClient.get("repository");
@@ -543,7 +543,7 @@ public class SvnOperationUtil {
 		if (null != list && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
-				String svnFilePath = String.format(metadata, svnPath, fileName);
+				String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 
 				OutputStream output = new ByteArrayOutputStream();
 				// 需要重新new一个客户端管理类
@@ -605,7 +605,7 @@ public class SvnOperationUtil {
 		if (null != list && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
-				String svnFilePath = String.format(metadata, svnPath, fileName);
+				String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 				OutputStream output = new ByteArrayOutputStream();
 				// 需要重新new一个客户端管理类
 				SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath, userName, passWord);
@@ -852,7 +852,7 @@ public class SvnOperationUtil {
 		SVNURL[] lockUrls = new SVNURL[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			String fileName = list.get(i).getFileName();
-			String svnFilePath = String.format(metadata, svnPath, fileName);
+			String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 			try {
 				lockUrls[i] = SVNURL.parseURIEncoded(svnFilePath);
 			} catch (SVNException e) {
@@ -906,7 +906,7 @@ public class SvnOperationUtil {
 		JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId, id);
 		String svnPath = svnMsg.getString(SVNPATH);
 		SVNURL[] lockUrls = new SVNURL[1];
-		String svnFilePath = String.format(metadata, svnPath, fileName);
+		String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 		try {
 			lockUrls[0] = SVNURL.parseURIEncoded(svnFilePath);
 		} catch (SVNException e) {
@@ -981,7 +981,7 @@ public class SvnOperationUtil {
 		if (null != list && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
-				String svnFilePath = String.format(metadata, svnPath, fileName);
+				String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 				SVNURL url = null;
 				try {
 					url = SVNURL.parseURIEncoded(svnFilePath);
@@ -1049,7 +1049,7 @@ public class SvnOperationUtil {
 		JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId, id);
 		String svnPath = svnMsg.getString(SVNPATH);
 		SVNURL[] lockUrls = new SVNURL[1];
-		String svnFilePath = String.format(metadata, svnPath, fileName);
+		String svnFilePath = String.format(METADATA_FILE_PATH, svnPath, fileName);
 		try {
 			lockUrls[0] = SVNURL.parseURIEncoded(svnFilePath);
 		} catch (SVNException e) {
