@@ -76,7 +76,7 @@ public class GitDeleteHandler implements GitHandler{
             CommitCommand commitCommand = git.commit();
             List<String> list = new ArrayList<>(fileName.size());
             for (String name : fileName) {
-                if (exitsFile(context, name)) {
+                if (existsFile(context, name)) {
                     list.add(name);
                     rmCommand.addFilepattern(context.getGitRootPath() + "/" + name);
                 }
@@ -107,7 +107,7 @@ public class GitDeleteHandler implements GitHandler{
 
     }
 
-    private boolean exitsFile(GitContext context, String fileName) {
+    private boolean existsFile(GitContext context, String fileName) {
         String lastCommitFile = GitOperationUtils.getLastCommitFile(context.getPersonalGitRepository(), context.getGitRootPath(), fileName);
         if (lastCommitFile == null) {
             log.debug("file {} is not exists", fileName);

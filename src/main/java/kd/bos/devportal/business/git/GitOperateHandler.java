@@ -119,13 +119,12 @@ public class GitOperateHandler implements GitHandler {
 
 	@Override
 	public void handler(GitContext context, AbstractFormPlugin plugin) {
-		boolean hasLogin;
 		if (StringUtils.isBlank(context.getBizAppId())) {
 			JSONObject result = getBizAppIdAndFileNameByType(context.getType(), context.getId());
 			String bizAppId = result.getString(BIZAPPID);
 			context.setBizAppId(bizAppId);
 		}
-		hasLogin = GitLoginHandler.hasLogin(context, plugin);
+		boolean hasLogin = GitLoginHandler.hasLogin(context, plugin);
 		if (hasLogin) {
 			//标识不需要再执行后续的流程
 			context.setDeleteResult(false);
@@ -341,7 +340,7 @@ public class GitOperateHandler implements GitHandler {
 		// 内容没有变化时提示无需提交
 		if (!context.isNeedCommit()) {
 			plugin.getView().showTipNotification(ResManager.loadKDString("内容没有变化,无需提交。", "BizPageListPlugin_17",
-				"bos-devportal-plugin", new Object[0]));
+				BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			return;
 		}
 
@@ -544,7 +543,7 @@ public class GitOperateHandler implements GitHandler {
 			// 根据metadata中的信息获取，如果业务应用id为空，则再进行一次元数据的查询
 			if (StringUtils.isEmpty(bizAppId)) {
 				QFilter qFormId = new QFilter("form", "=", id);
-				DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp,bizunit", new QFilter[] { qFormId });
+				DynamicObject pageRelInfo = QueryServiceHelper.queryOne(UNIT_REF_FORM_NUMBER, "bizapp,bizunit", new QFilter[] { qFormId });
 				bizAppId = pageRelInfo.getString(BIZAPP);
 				bizUnitId = pageRelInfo.getString(BIZ_UNIT);
 			}

@@ -48,7 +48,7 @@ public class GitSaveFileHandler implements GitHandler {
 			deployFile = deployFile.stream().filter(f -> !GitOperationUtil.isIgnoreFile(f.getFileName()))
 					.collect(Collectors.toList());
 			String lastCommitFile = GitOperationUtils.getLastCommitFile(ctx.getPersonalGitRepository(), ctx.getGitRootPath(), deployFile.get(0).getFileName());
-			return (lastCommitFile==null)?false:true;
+			return lastCommitFile != null;
 		}
 		catch(Exception e) {
 			log.error("", e);
@@ -211,7 +211,7 @@ public class GitSaveFileHandler implements GitHandler {
 		String result = "";
 		String separator = Matcher.quoteReplacement(File.separator);
 		if (!StringUtils.isBlank(gitRootpath)) {
-			gitRootpath = (gitRootpath).replaceAll("\\\\", separator).replaceAll("/", separator);
+			gitRootpath = gitRootpath.replaceAll("\\\\", separator).replaceAll("/", separator);
 			if (!gitRootpath.startsWith(File.separator)) {
 				result = File.separator + gitRootpath;
 			} else {

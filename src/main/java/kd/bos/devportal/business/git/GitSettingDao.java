@@ -75,9 +75,9 @@ public class GitSettingDao {
             public String handle(ResultSet rs) throws Exception {
                 // 查询单条记录
                 if (rs.next()) {
-                    Object value = rs.getString(1);
+                    String value = rs.getString(1);
                     if (value != null) {
-                        return (String) value;
+                        return value;
                     }
                 }
 

@@ -167,9 +167,8 @@ public class GitUpdateMetaHandler implements GitHandler {
             try {
                 for (DeployFile deployFile : list) {
                     String fileName = deployFile.getFileName();
-                    String fileContent = null;
                     String metadataGitRepository = getMetadataRootPath(context);
-                    fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                    String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                     // 本地仓库中没有该文件资源时提示并中止更新
                     if (NOFILE.equals(fileContent)) {
                         plugin.getView()
@@ -211,9 +210,8 @@ public class GitUpdateMetaHandler implements GitHandler {
         // 开始更新脚本对象
         try (TXHandle h = TX.required()) {
             try {
-                String fileContent = null;
                 String metadataGitRepository = getMetadataRootPath(context);
-                fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                 if (!NOFILE.equals(fileContent)) {
                     MetadataDao.deployScript(fileContent, bizUnitId, bizAppId);
                     // 删脚本的分布式缓存
@@ -260,9 +258,8 @@ public class GitUpdateMetaHandler implements GitHandler {
                             BusinessDataServiceHelper.loadSingleFromCache(bizAppId, BIZ_APP_NUMBER);
                     for (DeployFile deployFile : list) {
                         String fileName = deployFile.getFileName();
-                        String fileContent = null;
                         String metadataGitRepository = getMetadataRootPath(context);
-                        fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
+                        String fileContent = GITCodeHostingServiceImpl.readFromRepository(metadataGitRepository, fileName);
                         // 假如本地仓库中没有该文件资源，忽略。
                         if (NOFILE.equals(fileContent)) {
                             continue;
@@ -310,7 +307,7 @@ public class GitUpdateMetaHandler implements GitHandler {
             if (workTree.isDirectory()) {
                 String metadataRootPath = getMetadataRootPath(context.getGitRootPath())
                                                               .trim();
-                String[] metaPathSplit = StringUtils.split((metadataRootPath), "/");
+                String[] metaPathSplit = StringUtils.split(metadataRootPath, "/");
                 Map<String, String> errorMap = new HashMap<>();
                 for (File rootFile : Objects.requireNonNull(workTree.listFiles())) {
                     if (metaPathSplit.length == 0 || rootFile.getAbsolutePath()
@@ -363,7 +360,7 @@ public class GitUpdateMetaHandler implements GitHandler {
             if (workTree.isDirectory()) {
                 String metadataRootPath = getMetadataRootPath(context.getGitRootPath())
                                                               .trim();
-                String[] metaPathSplit = StringUtils.split((metadataRootPath), "/");
+                String[] metaPathSplit = StringUtils.split(metadataRootPath, "/");
                 for (File rootFile : Objects.requireNonNull(workTree.listFiles())) {
                     if (metaPathSplit.length == 0 || rootFile.getAbsolutePath()
                         .endsWith(metaPathSplit[0])) {
@@ -439,8 +436,8 @@ public class GitUpdateMetaHandler implements GitHandler {
     private void readAndDeployFormMetadata(String path, String sourceNum, Map<String, String> errorMap) {
         try (TXHandle h = TX.required()) {
             File file = new File(path);
-            Path zipPath = Paths.get(AppUtils.checkFilePath(path));
-            try (InputStream in = Files.newInputStream(zipPath)) {
+            Path filePath = Paths.get(AppUtils.checkFilePath(path));
+            try (InputStream in = Files.newInputStream(filePath)) {
                 long length = file.length();
                 byte[] fileByte = new byte[(int) length];
                 int count = 0;
