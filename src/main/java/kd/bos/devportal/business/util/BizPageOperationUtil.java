@@ -101,7 +101,7 @@ public class BizPageOperationUtil {
      * Custom param key "bizAppId" with a capital I, used by extendPage and printTemplate; the
      * other dialogs receive the app id under the lowercase "bizappid" key.
      */
-    private static final String BAI = "bizAppId";
+    private static final String BIZ_APP_ID = "bizAppId";
 
     private static final String ISINHERIT = "isinherit";
 
@@ -117,8 +117,8 @@ public class BizPageOperationUtil {
         }
         // Permission is checked against the page-list form with a fixed permission item id;
         // deletePageConfirm checks a different item id on the same form.
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
-        if(!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
+        if(!hasPermission) {
             plugin.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizPageOperationUtil_0", BOS_DEVPORTAL_BUSINESS, new Object[0]));
             return;
         }
@@ -151,8 +151,8 @@ public class BizPageOperationUtil {
             plugin.getView().showTipNotification(AppUtils.getNoPermissionTips());
             return;
         }
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
-        if(!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
+        if(!hasPermission) {
             plugin.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizPageOperationUtil_0", BOS_DEVPORTAL_BUSINESS, new Object[0]));
             return;
         }
@@ -218,10 +218,9 @@ public class BizPageOperationUtil {
         // 在事物中删除页面及一系列关联表数据
         try (TXHandle tx = TX.required()) {
             try {
-                QFilter[] filters = null;
-                QFilter f1 = new QFilter(BIZUNIT, "=", bizUnitId);
-                QFilter f2 = new QFilter("form", "=", formId);
-                filters = new QFilter[]{f1, f2};
+                QFilter unitFilter = new QFilter(BIZUNIT, "=", bizUnitId);
+                QFilter formFilter = new QFilter("form", "=", formId);
+                QFilter[] filters = new QFilter[]{unitFilter, formFilter};
                 // Filtered on both unit and form, so only the link between this unit and this form
                 // is removed.
                 DeleteServiceHelper.delete(BOS_DEVPORTAL_UNITRELFORM, filters);
@@ -229,10 +228,10 @@ public class BizPageOperationUtil {
                 if(isCollected) {
                     // The shortcut delete is limited to the current user; other users' shortcuts
                     // to the page are not touched.
-                    QFilter f3 = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()));
-                    QFilter f4 = new QFilter("bizpage", "=", formId);
-                    QFilter[] filterssc = new QFilter[]{f3, f4};
-                    DeleteServiceHelper.delete("bos_devportal_shortcut", filterssc);
+                    QFilter userFilter = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()));
+                    QFilter pageFilter = new QFilter("bizpage", "=", formId);
+                    QFilter[] shortcutFilters = new QFilter[]{userFilter, pageFilter};
+                    DeleteServiceHelper.delete("bos_devportal_shortcut", shortcutFilters);
                     AppUtils.addLog(BOS_FORMMETA, ResManager.loadKDString("删除", BIZPAGEOPERATIONUTIL_2, BOS_DEVPORTAL_BUSINESS, new Object[0]), ResManager.loadKDString("删除表单的收藏", "BizPageOperationUtil_5", BOS_DEVPORTAL_BUSINESS, new Object[0]));
                 }
                 // Must run before delFormMetadata: the snapshot reads the form's deploy files and
@@ -256,7 +255,7 @@ public class BizPageOperationUtil {
                 // gets the failing map back. A missing success key fails the unboxing and takes
                 // the same path.
                 if(!(Boolean) result.get("success")) {
-                    throw new KDException(BosErrorCode.deleteFailed, new Object[]{ResManager.loadKDString("元数据有依赖，删除失败。", "BizPageOperationUtil_8", "bos-devportal-business", new Object[0])});
+                    throw new KDException(BosErrorCode.deleteFailed, new Object[]{ResManager.loadKDString("元数据有依赖，删除失败。", "BizPageOperationUtil_8", BOS_DEVPORTAL_BUSINESS, new Object[0])});
                 }
                 else {
                     QFilter qFilter = new QFilter("pageid", "=", formId);
@@ -311,7 +310,7 @@ public class BizPageOperationUtil {
         String msg = jsonMsg.getString("msg");
         String code = jsonMsg.getString("code");
         if(!"0".equals(code)) {
-            plugin.getView().showErrorNotification(String.format(ResManager.loadKDString("签入失败。失败原因：%s", "BizPageOperationUtil_24", "bos-devportal-business", new Object[0]), msg));
+            plugin.getView().showErrorNotification(String.format(ResManager.loadKDString("签入失败。失败原因：%s", "BizPageOperationUtil_24", BOS_DEVPORTAL_BUSINESS, new Object[0]), msg));
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
@@ -414,8 +413,8 @@ public class BizPageOperationUtil {
         DynamicObject formInfo = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA);
         // A form that cannot be loaded counts as inheritable; only a loaded form whose isinherit
         // flag is false is refused.
-        boolean isInHerit = formInfo == null || formInfo.getBoolean(ISINHERIT);
-        if(!isInHerit) {
+        boolean isInherit = formInfo == null || formInfo.getBoolean(ISINHERIT);
+        if(!isInherit) {
             plugin.getView().showTipNotification(ResManager.loadKDString("本页面不允许被继承。", "BizPageOperationUtil_22", BOS_DEVPORTAL_BUSINESS, new Object[0]));
             return;
         }
@@ -434,7 +433,7 @@ public class BizPageOperationUtil {
             parameter.setCustomParam("parentNumber", parentNumber);
         }
         parameter.setFormId("bos_devp_pageinherit");
-        parameter.setCustomParam(BAI, bizAppId);
+        parameter.setCustomParam(BIZ_APP_ID, bizAppId);
         parameter.setCustomParam(BIZUNITID, bizUnitId);
         parameter.setCustomParam("parentId", formId);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -568,7 +567,7 @@ public class BizPageOperationUtil {
         plugin.getPageCache().put(BIZUNITID, bizUnitId);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bos_devp_pageprint");
-        parameter.setCustomParam(BAI, bizAppId);
+        parameter.setCustomParam(BIZ_APP_ID, bizAppId);
         parameter.setCustomParam(BIZUNITID, bizUnitId);
         parameter.setCustomParam("entityId", entityId);
         parameter.setCustomParam("pagename", pageName);
@@ -726,8 +725,8 @@ public class BizPageOperationUtil {
             parameter.setCustomParam(BIZAPPID, bizAppId);
             // The first link row is used, and the raw value goes into the param while its string
             // form is returned.
-            parameter.setCustomParam(BIZUNITID, ((DynamicObject) pageInfo.get(0)).get(BIZUNIT));
-            bizUnitId = ((DynamicObject) pageInfo.get(0)).get(BIZUNIT).toString();
+            parameter.setCustomParam(BIZUNITID, pageInfo.get(0).get(BIZUNIT));
+            bizUnitId = pageInfo.get(0).get(BIZUNIT).toString();
         }
         else if("script".equals(nodeType)) {
             DynamicObject scriptInfo = BusinessDataServiceHelper.loadSingle(nodeId, "ide_pluginscript");
@@ -774,7 +773,7 @@ public class BizPageOperationUtil {
             newDynamicObject.set("delnumber", BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, NUMBER).getString(NUMBER));
             // The caller's operation text is inserted into the localized description, so the entry
             // records how the delete was started.
-            newDynamicObject.set("operation", String.format(ResManager.loadKDString("%s,将表单删除", "BizPageOperationUtil_25", "bos-devportal-business", new Object[0]), operation));
+            newDynamicObject.set("operation", String.format(ResManager.loadKDString("%s,将表单删除", "BizPageOperationUtil_25", BOS_DEVPORTAL_BUSINESS, new Object[0]), operation));
             newDynamicObject.set("type", "form");
             newDynamicObject.set("operator", Long.valueOf(RequestContext.get().getUserId()));
             // Formatting and parsing drops the milliseconds, so for example 10:15:30.789 is stored

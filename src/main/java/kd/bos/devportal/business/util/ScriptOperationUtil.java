@@ -63,7 +63,7 @@ public class ScriptOperationUtil {
  	 * Used only to log failures while decoding the password or opening the SVN repository in the
  	 * SVN deleteScript overload.
  	 */
- 	private final static Log logger = LogFactory.getLog("ScriptOperationUtil");;
+ 	private final static Log logger = LogFactory.getLog("ScriptOperationUtil");
 
 	/**
 	 * Keys shared by the incoming JSON arguments, the custom parameters of the opened dialogs and
@@ -174,8 +174,8 @@ public class ScriptOperationUtil {
 		}
 
 		// 权限校验
-		boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
-		if (!isHasPermisson) {
+		boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
+		if (!hasPermission) {
 			plugin.getView().showMessage(
 					ResManager.loadKDString("没有权限，请添加权限后再试。", "ScriptOperationUtil_3", BOS_DEVPORTAL_BUSINESS, new Object[0]));
 			return;
@@ -627,7 +627,7 @@ public class ScriptOperationUtil {
      */
     public static String getCurrentBizAppId(AbstractFormPlugin plugin) {
     	//先从缓存中取
-    	String bizAppId = (String)plugin.getPageCache().get(BIZAPPID);
+    	String bizAppId = plugin.getPageCache().get(BIZAPPID);
     	// Falls back to the form's "bizappid" custom parameter and returns null when neither
     	// source has one.
     	if(bizAppId==null) {
