@@ -344,7 +344,6 @@ public class GITCodeHostingServiceImpl {
 		String projectURL = personalGitRepository + File.separator + ".git";
 		Map<String, String> filePathMap = new HashMap<>();
 		Git git = null;
-		Repository repository = null;
 		try {
 			String checkProjectURL = AppUtils.checkFilePath(projectURL);
 			logger.debug("push{projectURL:" + projectURL + ";checkProjectURL:" + checkProjectURL + "}");
@@ -425,9 +424,6 @@ public class GITCodeHostingServiceImpl {
 			if (git != null) {
 				git.close();
 			}
-			if (repository != null) {
-				repository.close();
-			}
 		}
 		return SUCCESS;
 	}
@@ -445,7 +441,6 @@ public class GITCodeHostingServiceImpl {
 			String userName, String passWord, Set<String> pushFile) {
 		String projectURL = personalGitRepository + File.separator + ".git";
 		Git git = null;
-		Repository repository = null;
 		try {
 			String checkProjectURL = AppUtils.checkFilePath(projectURL);
 			logger.debug("push{projectURL:" + projectURL + ";checkProjectURL:" + checkProjectURL + "}");
@@ -464,9 +459,6 @@ public class GITCodeHostingServiceImpl {
 		} finally {
 			if (git != null) {
 				git.close();
-			}
-			if (repository != null) {
-				repository.close();
 			}
 		}
 		return SUCCESS;
